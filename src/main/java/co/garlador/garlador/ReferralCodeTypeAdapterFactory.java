@@ -1,0 +1,41 @@
+package co.garlador.garlador;
+
+import java.io.IOException;
+
+class ReferralCodeTypeAdapterFactory implements TypeAdapterFactory {
+
+    @Override
+    public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> type) {
+        // Returning null tells the caller that this factory does not handle the type.
+        if (type.getRawType() != ReferralCode.class) {
+            return null;
+        }
+
+        return (TypeAdapter<T>) new TypeAdapter<ReferralCode>() {
+            @Override
+            public void write(final JsonWriter out, final ReferralCode referralCode) throws IOException {
+                if (referralCode == null) {
+                    out.nullValue();
+                    return;
+                }
+
+                // Written in the full toString form, which read turns back into a code through the
+                // session tracker.
+                out.value(referralCode.toString());
+            }
+
+            @Override
+            public ReferralCode read(final JsonReader in) {
+                return parseReferralCode(in.nextString());
+            }
+        };
+    }
+
+    /**
+     * Resolution depends on the global session tracker; a subclass can override this to resolve
+     * codes another way.
+     */
+    protected ReferralCode parseReferralCode(String referralCode) {
+        return Garlador.getSessionTracker().getReferralCode(referralCode);
+    }
+}

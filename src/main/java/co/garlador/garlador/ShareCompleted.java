@@ -1,0 +1,35 @@
+package co.garlador.garlador;
+
+/**
+ * Event used to communicate whether the sharing was completed.
+ */
+class ShareCompleted extends Event {
+
+    /**
+     * Creates a new ShareCompleted event.
+     *
+     * @param sessionId The session id.
+     * @param shareTarget The share target.
+     * @param channel The share channel.
+     */
+    private ShareCompleted(String sessionId, String shareTarget, String channel) {
+        // The type string tells this event apart from the other share events. The inherited
+        // eventData is filled in after the superclass has made it.
+        super("share-completed", sessionId);
+        eventData.shareTarget = shareTarget;
+        eventData.channel = channel;
+    }
+
+    /**
+     * Returns a newly minted ShareCompleted event.
+     *
+     * @param sessionId The session id.
+     * @param shareTarget The share target.
+     * @param channel The share channel.
+     * @return The newly minted ShareCompleted event.
+     */
+    public static ShareCompleted create(String sessionId, String shareTarget, String channel) {
+        return new ShareCompleted(sessionId, shareTarget, channel);
+    }
+
+}

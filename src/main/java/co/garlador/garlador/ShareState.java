@@ -1,0 +1,18 @@
+package co.garlador.garlador;
+
+import android.support.annotation.Keep;
+
+@Keep
+public enum ShareState {
+    @SerializedName(value = "sent")
+    SENT,
+
+    @SerializedName(value = "clicked")
+    CLICKED,
+
+    @SerializedName(value = "opened")
+    OPENED,
+
+    @SerializedName(value = "installed")
+    INSTALLED
+}

@@ -1,0 +1,34 @@
+package co.garlador.garlador;
+
+import android.net.Uri;
+
+import java.io.IOException;
+
+class UriTypeAdapterFactory implements TypeAdapterFactory {
+
+    @Override
+    public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> type) {
+        // Returning null tells the caller that this factory does not handle the type.
+        if (type.getRawType() != Uri.class) {
+            return null;
+        }
+
+        return (TypeAdapter<T>) new TypeAdapter<Uri>() {
+            @Override
+            public void write(final JsonWriter out, final Uri uri) throws IOException {
+                if (uri == null) {
+                    out.nullValue();
+                    return;
+                }
+
+                // A Uri is stored as its string form and parsed back with Uri.parse in read.
+                out.value(uri.toString());
+            }
+
+            @Override
+            public Uri read(final JsonReader in) {
+                return Uri.parse(in.nextString());
+            }
+        };
+    }
+}
