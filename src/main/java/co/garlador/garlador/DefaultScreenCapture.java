@@ -56,7 +56,7 @@ final class DefaultScreenCapture extends ViewCapturer {
             throw new CaptureException("View had 0 size in one dimension");
         }
 
-        double scale = Options.computeScale(viewWidth, viewHeight);
+        double scale = Recording.computeScale(viewWidth, viewHeight);
         int scaledWidth = (int) (viewWidth * scale);
         int scaledHeight = (int) (viewHeight * scale);
 
@@ -105,13 +105,13 @@ final class DefaultScreenCapture extends ViewCapturer {
         try{
             view.draw(canvas);
         } catch (NullPointerException e){
-            Logger.logWarning("Skipping frame due to NullPointerException");
+            Logger.warn("Skipping frame due to NullPointerException");
             return null;
         } catch (IndexOutOfBoundsException e) {
-            Logger.logWarning("Skipping frame due to IndexOutOfBoundsException");
+            Logger.warn("Skipping frame due to IndexOutOfBoundsException");
             return null;
         } catch(RuntimeException e){
-            Logger.logWarning("Skipping frame due to RuntimeException: %s", Logger.describe(e));
+            Logger.warn("Skipping frame due to RuntimeException: %s", Logger.stackTraceOf(e));
             return null;
         }
 

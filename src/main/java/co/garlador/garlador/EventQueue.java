@@ -1,5 +1,8 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
@@ -106,7 +109,7 @@ class EventQueue implements EventDispatcher.Listener {
 
             } else {
                 FileReader reader = new FileReader(file);
-                events = (List<NetworkEvent>) serializer.deserialize(reader, new bt<List<NetworkEvent>>() {}.lit());
+                events = (List<NetworkEvent>) serializer.deserialize(reader, new TypeToken<List<NetworkEvent>>() {}.getType());
                 reader.close();
 
                 // The file is deleted after a successful read so the same events are not
@@ -120,7 +123,7 @@ class EventQueue implements EventDispatcher.Listener {
             // in-memory queue.
             Logger.log("Failed to restore event queue from file: %s", e.getMessage());
             events = Collections.emptyList();
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             Logger.log("Got invalid JSON in event queue on disk, skipping: %s", e.getMessage());
             events = Collections.emptyList();
         }

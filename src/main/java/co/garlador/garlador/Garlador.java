@@ -48,7 +48,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
     private SharingManager sharingManager;
 
     private EventSerializer eventSerializer;
-    private Recorder eventQueue;
+    private RecordingPersistentStore eventQueue;
     private ActivityTracker activityTracker;
     private StatsTracker statsTracker;
 
@@ -76,7 +76,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
      */
     private Garlador(@NonNull Context context, @NonNull String link,
                      @Nullable OnEventsReceivedListener eventsListener) {
-        DebugLog.init();
+        Logger.init();
 
         LinkConfig config = LinkConfig.create(link);
         defaultSharingPath = config.getUrlPath();
@@ -84,7 +84,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         appContext = context.getApplicationContext();
         eventSerializer = Utils.createEventSerializer(appContext);
 
-        eventQueue = new Recorder(appContext, eventSerializer);
+        eventQueue = new RecordingPersistentStore(appContext, eventSerializer);
         captureManager = new CaptureManager(appContext, eventQueue);
 
         prefs = Utils.getPreferences(context);
@@ -105,13 +105,13 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         // request is built.
         Clock.setOffset(prefs.getLong("garlador-local-time-offset", 0));
         apiClient = new EventDispatcher(config.getAppId(), config.getAppKey(), session,
-                                        "https://api.sharing-service.example", eventSerializer);
+                                        System.getProperty("garlador.baseUrl", "https://api.sharing-service.example"), eventSerializer);
 
         apiClient.setEventsListener(this);
         apiClient.setReferralListener(this);
         apiClient.setSessionListener(this);
 
-        DebugLog.setDispatcher(apiClient);
+        Logger.setDispatcher(apiClient);
 
         queue = new EventQueue(context, apiClient, eventSerializer);
         sharingManager = new SharingManager(appContext, statsTracker, eventQueue, captureManager,
@@ -123,7 +123,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
 
         // When the network comes back, stored shares are reloaded and uploaded before a session
         // start is retried.
-        apiClient.setRetrier(new NetworkRetrier(appContext, new NetworkRetrier.NetworkRetryListener() {
+        apiClient.setRetrier(new NetworkReceiver(appContext, new NetworkReceiver.NetworkRetryListener() {
             @Override public void onRetry() {
                 sharingManager.restoreSharesFromFiles();
                 sharingManager.uploadPendingShares();
@@ -131,10 +131,10 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
             }
         }));
 
-        DebugLog.setPackageName(appContext.getPackageName());
+        Logger.setPackageName(appContext.getPackageName());
 
         // Setup the lifecycle callback.
-        LifecycleTracker callback = new LifecycleTracker(activityTracker);
+        LifecycleCallbacks callback = new LifecycleCallbacks(activityTracker);
         ((Application) appContext).registerActivityLifecycleCallbacks(callback);
 
         // In case #start was called from an activity, manually invoke the same callbacks.
@@ -148,7 +148,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
 
         String version = getAppVersion(context);
         if (version != null) {
-            EventRecord.setAppVersion(version);
+            NetworkEvent.setAppVersion(version);
         }
 
         // Receives the broadcast sent when the user picks a share target. Chooser target callbacks
@@ -216,9 +216,9 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
                 pendingDeepLink = null;
             }
 
-            DebugLog.logTiming("start", startTime);
+            Logger.logTiming("start", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -241,7 +241,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
                 } else {
                     if (instance == null) {
                         pendingDeepLink = uri;
-                        DebugLog.log("Saving pre-start() url for later");
+                        Logger.log("Saving pre-start() url for later");
                     } else {
                         // Built before handleLink, because handleLink consumes the new-session
                         // flag that this event reads.
@@ -258,12 +258,12 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
                                     Collections.singletonList(link));
                         }
 
-                        DebugLog.logTiming("handleDeepLink", handleTime);
+                        Logger.logTiming("handleDeepLink", handleTime);
                         result = true;
                     }
                 }
             } catch (RuntimeException e) {
-                DebugLog.logError(e);
+                Logger.error(e);
             }
         }
 
@@ -278,9 +278,9 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         long startTime = System.nanoTime();
         try {
             instance.captureManager.startRecording(clipTo, configuration);
-            DebugLog.logTiming("startRecording", startTime);
+            Logger.logTiming("startRecording", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -290,11 +290,11 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
             instance.captureManager.stopRecording();
             // Sharing resources are released only above API 25.
             if (android.os.Build.VERSION.SDK_INT > 25) {
-                instance.sharingManager.releaseResources();
+                instance.sharingManager.maybeRefreshPackages();
             }
-            DebugLog.logTiming("stopRecording", startTime);
+            Logger.logTiming("stopRecording", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -308,7 +308,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
     @Keep public static void registerScoreChange(int delta) {
         long startTime = System.nanoTime();
         instance.captureManager.registerScoreChange(delta);
-        DebugLog.logTiming("registerScoreChange", startTime);
+        Logger.logTiming("registerScoreChange", startTime);
     }
 
     @Keep @Nullable public static GifImageView renderPreviewOfGif() {
@@ -344,11 +344,11 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
                     view.addFrame(new File(frames[i]), delay);
                 }
 
-                DebugLog.logTiming("renderPreviewOfGif", startTime);
+                Logger.logTiming("renderPreviewOfGif", startTime);
                 result = view;
             }
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
 
         return result;
@@ -395,7 +395,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
                     frames[frameFiles.size() - 1] = frameFile.getAbsolutePath();
                 }
 
-                int lastFrameDelayMs = recording.getLastFrameDelayMs();
+                int lastFrameDelayMs = recording.getLastFrameDelay();
                 int playbackFrameRate = recording.getPlaybackFrameRate();
                 result = new PreviewData(frames, lastFrameDelayMs, playbackFrameRate);
 
@@ -403,10 +403,10 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
                 // session.
                 ActivityEvent event = ActivityEvent.create(instance.activityTracker.getSessionId());
                 instance.queue.enqueue(event);
-                DebugLog.logTiming("getPreviewDataForRecording", startTime);
+                Logger.logTiming("getPreviewDataForRecording", startTime);
             }
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
 
             return new PreviewData(new String[0], 10, 1000);
         }
@@ -474,9 +474,9 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         long startTime = System.nanoTime();
         try {
             instance.captureManager.captureFrame(clipTo, configuration);
-            DebugLog.logTiming("captureFrame", startTime);
+            Logger.logTiming("captureFrame", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -485,11 +485,11 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         try {
             instance.captureManager.pauseRecording();
             if (android.os.Build.VERSION.SDK_INT > 25) {
-                instance.sharingManager.releaseResources();
+                instance.sharingManager.maybeRefreshPackages();
             }
-            DebugLog.logTiming("pauseRecording", startTime);
+            Logger.logTiming("pauseRecording", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -497,9 +497,9 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         long startTime = System.nanoTime();
         try {
             instance.captureManager.deleteRecording(id);
-            DebugLog.logTiming("deleteRecording", startTime);
+            Logger.logTiming("deleteRecording", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -512,7 +512,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
     }
 
     @Keep public static void setGifColorTable(@NonNull GifColorTable table) {
-        GifDefaults.defaultColorTable = table;
+        GifEncoder.defaultColorTable = table;
     }
 
     static void applyRecordingConfig(@NonNull ViewCapturer snapshotCaptureStrategy) {
@@ -528,9 +528,9 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
             // methods do not pause.
             instance.captureManager.pauseRecording();
             instance.sharingManager.share(configuration, instance.getSharingUrlPath());
-            DebugLog.logTiming("share", startTime);
+            Logger.logTiming("share", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -546,9 +546,9 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         long startTime = System.nanoTime();
         try {
             instance.sharingManager.shareToFacebook(configuration, instance.getSharingUrlPath());
-            DebugLog.logTiming("shareMessenger", startTime);
+            Logger.logTiming("shareMessenger", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -556,29 +556,29 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         long startTime = System.nanoTime();
         try {
             instance.sharingManager.shareToTwitter(configuration, instance.getSharingUrlPath());
-            DebugLog.logTiming("shareTwitter", startTime);
+            Logger.logTiming("shareTwitter", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
     }
 
     @Keep public static void shareToMessages(@Nullable ShareConfig configuration) {
         long startTime = System.nanoTime();
         try {
-            instance.sharingManager.shareToMessages(configuration, instance.getSharingUrlPath());
-            DebugLog.logTiming("shareMessage", startTime);
+            instance.sharingManager.shareToSms(configuration, instance.getSharingUrlPath());
+            Logger.logTiming("shareMessage", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
     }
 
     @Keep public static void shareToMail(@Nullable ShareConfig configuration) {
         long startTime = System.nanoTime();
         try {
-            instance.sharingManager.shareToMail(configuration, instance.getSharingUrlPath());
-            DebugLog.logTiming("shareMail", startTime);
+            instance.sharingManager.shareToEmail(configuration, instance.getSharingUrlPath());
+            Logger.logTiming("shareMail", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -591,9 +591,9 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         List<Share> results;
         try {
             results = instance.sharingManager.getShares(callback, filter);
-            DebugLog.logTiming("getShares", startTime);
+            Logger.logTiming("getShares", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
             results = new ArrayList<>();
         }
         return results;
@@ -603,9 +603,9 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         long startTime = System.nanoTime();
         try {
             instance.sharingManager.removeShares(filter);
-            DebugLog.logTiming("deleteShares", startTime);
+            Logger.logTiming("deleteShares", startTime);
         } catch (RuntimeException e) {
-            DebugLog.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -651,11 +651,11 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
      * only if no link was handled since the last session start.
      */
     private void handleLink(@Nullable Uri linkUri, boolean force) {
-        EventRecord link = EventFactory.create(activityTracker.getSessionId(), linkUri);
+        NetworkEvent link = EventFactory.create(activityTracker.getSessionId(), linkUri);
 
         if (activityTracker.isNewSession()) {
             activityTracker.consumeNewSession();
-            link.eventData.firstLaunch = true;
+            link.eventData.isFirstSession = true;
         }
 
         if (force || !deepLinkHandled) {
@@ -664,7 +664,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         deepLinkHandled = true;
     }
 
-    static void submitRequest(@NonNull EventRecord event) {
+    static void submitRequest(@NonNull NetworkEvent event) {
         instance.queue.enqueue(event);
     }
 
@@ -751,11 +751,11 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
     }
 
     @Keep public static void setDebug(boolean debug) {
-        DebugLog.setDebug(debug);
+        Logger.setDebug(debug);
     }
 
     @Keep public static void submitDebugData(@Nullable String tag) {
-        DebugLog.submit(tag);
+        Logger.submit(tag);
     }
 
     @Keep public static void initCapture(int width, int height, @NonNull String capturePath) {

@@ -1,10 +1,14 @@
 package co.garlador.garlador;
 
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-class HeaderInterceptor implements cq {
+class HeaderInterceptor implements Interceptor {
 
     /**
      * A repeated key keeps the last value, and HashMap does not keep header order.
@@ -18,16 +22,16 @@ class HeaderInterceptor implements cq {
         headers = new HashMap<>();
     }
 
-    @Override public cx fab(cq.fab chain) throws IOException {
-        cv original = chain.fab();
-        cv.fab requestBuilder = original.epic();
+    @Override public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
+        Request.Builder requestBuilder = original.newBuilder();
 
         for(Map.Entry<String, String> header : headers.entrySet()) {
-            requestBuilder.fab(header.getKey(), header.getValue());
+            requestBuilder.header(header.getKey(), header.getValue());
         }
 
-        cv request = requestBuilder.lit();
-        return chain.fab(request);
+        Request request = requestBuilder.build();
+        return chain.proceed(request);
     }
 
     public static class Builder {

@@ -59,17 +59,17 @@ class HighlightStrategy extends OverflowStrategy {
 
     protected HighlightStrategy(Context context) {
         super(context);
-        garladorDirectory = Utils.getGarladorDir(context);
+        garladorDirectory = Utils.getGarladorDirectory(context);
     }
 
     @Override
-    public Map getState() {
+    public Map getSettings() {
         return buildStateMap();
     }
 
     @Override
-    public void applyOptions(Options options) {
-        bufferDirectory = Utils.getBufferDir(context, options.getName());
+    public void applyOptions(Recording options) {
+        bufferDirectory = Utils.getRecordingDirectory(context, options.getName());
         frames = new FrameBuffer(bufferDirectory);
 
         // maxFrames must be set before updateFramesAfterPeak, which derives from it.
@@ -86,7 +86,7 @@ class HighlightStrategy extends OverflowStrategy {
         frameNumber = 0;
     }
 
-    private void updateFramesAfterPeak(Options options) {
+    private void updateFramesAfterPeak(Recording options) {
         // Example: peakRatio 0.25 with maxFrames 100 gives peakWindow 25 and framesAfterPeak 75.
         // The clamp keeps peakWindow in 1..maxFrames, so framesAfterPeak stays between 0 and
         // maxFrames - 1.
@@ -243,7 +243,7 @@ class HighlightStrategy extends OverflowStrategy {
          */
         int trailingFrame = curWindow.end - maxFrames;
         if (isOutsideHighlight(trailingFrame)) {
-            frames.frameFile(trailingFrame);
+            frames.frameFile(trailingFrame).delete();
         }
 
         /**
@@ -325,7 +325,7 @@ class HighlightStrategy extends OverflowStrategy {
         Logger.log("Deleting existing highlight from %d to %d",
                 curHighlight.start, oldHighlightEnd);
         for (int i = curHighlight.start; i <= oldHighlightEnd; i++) {
-            frames.frameFile(i);
+            frames.frameFile(i).delete();
         }
     }
 

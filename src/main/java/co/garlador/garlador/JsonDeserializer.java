@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonElement;
+
 import java.lang.reflect.Type;
 
 /**

@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonElement;
+
 /**
  * Json null.
  */
@@ -11,6 +13,11 @@ public final class JsonNull extends JsonElement {
 
     @Deprecated
     public JsonNull() {
+    }
+
+    @Override
+    public JsonNull deepCopy() {
+        return instance;
     }
 
     @Override

@@ -1,5 +1,9 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.internal.LinkedTreeMap;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -26,7 +30,16 @@ public final class JsonObject extends JsonElement {
     }
 
     private JsonElement wrap(Object value) {
-        return value == null ? JsonNull.instance : new JsonPrimitive(value);
+        return value == null ? JsonNull.instance : new JsonPrimitive((String) value);
+    }
+
+    @Override
+    public JsonObject deepCopy() {
+        JsonObject result = new JsonObject();
+        for (Map.Entry<String, JsonElement> entry : members.entrySet()) {
+            result.add(entry.getKey(), entry.getValue().deepCopy());
+        }
+        return result;
     }
 
     public Set<Map.Entry<String, JsonElement>> entrySet() {

@@ -12,7 +12,7 @@ import java.util.Map;
  * of a given size. It does not do any processing of frames.
  */
 class LatestOverflowStrategy extends OverflowStrategy {
-    private transient FrameBuffer buffer;
+    private transient RingBuffer buffer;
 
     transient File directory;
 
@@ -21,10 +21,10 @@ class LatestOverflowStrategy extends OverflowStrategy {
     }
 
     @Override
-    public void applyOptions(RecordingOptions options) {
+    public void applyOptions(Recording options) {
         // The directory is resolved first because the buffer is created inside it.
-        directory = Utils.getDirectory(context, options.getDirectoryName());
-        buffer = new FrameBuffer(directory, options.getMaxSize());
+        directory = Utils.getRecordingDirectory(context, options.getName());
+        buffer = new RingBuffer(directory, options.getMaxFrames());
     }
 
     @Override
@@ -48,7 +48,7 @@ class LatestOverflowStrategy extends OverflowStrategy {
      */
     public void applySettings(Map<String, String> settings) {
         directory = new File(settings.get("recordingDirectory"));
-        buffer = FrameBuffer.create(directory);
+        buffer = RingBuffer.create(directory);
         buffer.count = Integer.parseInt(settings.get("size"));
         buffer.capacity = Integer.parseInt(settings.get("maxSize"));
     }

@@ -51,7 +51,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
             }
             // Deep links for these activities are treated as already handled, so their URI is not
             // passed on here.
-            if (activity instanceof GarladorUnityDeepLinkActivity || activity instanceof LinkClickedActivity) {
+            if (activity instanceof GarladorUnityDeepLinkActivity) {
                 Logger.logTiming("GarladorLifeCycleCallbacks.onActivityStartedAlreadyHandled", startTime);
                 return;
             }

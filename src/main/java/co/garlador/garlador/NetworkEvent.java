@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.os.Build;
 import android.support.annotation.Nullable;
 
@@ -13,13 +15,13 @@ class NetworkEvent {
     /**
      * JsonField names are the JSON keys, so renaming a Java field leaves the JSON unchanged.
      */
-    @JsonField(name = "event")
+    @SerializedName(value = "event")
     public String name;
 
-    @JsonField(name = "localTime")
+    @SerializedName(value = "localTime")
     public String localTime;
 
-    @JsonField(name = "eventData")
+    @SerializedName(value = "eventData")
     public EventData eventData;
 
     /**
@@ -50,34 +52,34 @@ class NetworkEvent {
      * This is a non-static inner class, so each instance needs an enclosing NetworkEvent.
      */
     class EventData {
-        @JsonField(name = "hardware")
+        @SerializedName(value = "hardware")
         String hardware;
 
-        @JsonField(name = "version")
+        @SerializedName(value = "version")
         String version;
 
-        @JsonField(name = "os")
+        @SerializedName(value = "os")
         String os;
 
-        @JsonField(name = "sessionId")
+        @SerializedName(value = "sessionId")
         String sessionId;
 
-        @JsonField(name = "SDKVersion")
+        @SerializedName(value = "SDKVersion")
         String sdkVersion;
 
-        @JsonField(name = "fromUrl")
+        @SerializedName(value = "fromUrl")
         String fromUrl;
 
-        @JsonField(name = "isFirstSession")
+        @SerializedName(value = "isFirstSession")
         Boolean isFirstSession;
 
-        @JsonField(name = "apiLevel")
+        @SerializedName(value = "apiLevel")
         int apiLevel;
 
-        @JsonField(name = "channel")
+        @SerializedName(value = "channel")
         String channel;
 
-        @JsonField(name = "sharingId")
+        @SerializedName(value = "sharingId")
         String sharingId;
 
         EventData(String sessionId, @Nullable String fromUrl) {

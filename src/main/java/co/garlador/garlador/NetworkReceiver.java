@@ -66,7 +66,7 @@ class NetworkReceiver extends BroadcastReceiver {
     void scheduleRetry() {
         if (!hasNetworkPermission()) {
             if (retryHandler == null) {
-                retryHandler = Utils.getHandler("NetworkRetry");
+                retryHandler = Utils.createHandler("NetworkRetry");
             }
             if (!retryScheduled.getAndSet(true)) {
                 retryHandler.postDelayed(new Runnable() {

@@ -102,18 +102,18 @@ final class OpenGLScreenCapture extends ViewCapturer {
     public Frame capture(View view, @Nullable Rect geofence) {
         final long now = System.nanoTime();
         super.capture(view, geofence);
-        byte[] rgba = JNI.native_readFrame(frame.getNativeHandle());
+        byte[] rgba = JNI.native_readFrame(frame.getNativePointer());
         // An empty array means the native read failed. The frame keeps its old bytes and null is
         // returned.
         if (rgba.length == 0) {
            Logger.debug("Failed to get bytes from native frame capture");
            return null;
         }
-        Logger.logElapsed("unityReadFrame", now);
+        Logger.logTiming("unityReadFrame", now);
 
         // The same Frame instance is filled and returned on every call until prepare replaces it.
-        frame.setBytes(rgba);
-        Logger.logElapsed("unityCapture", now);
+        frame.setData(rgba);
+        Logger.logTiming("unityCapture", now);
         return frame;
     }
 

@@ -1,5 +1,13 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.reflect.TypeToken;
+
 import android.content.Context;
 import android.support.annotation.Keep;
 
@@ -34,15 +42,15 @@ public abstract class OverflowStrategy {
         System.nanoTime();
 
         if (strategyId.equals(LATEST)) {
-            return new LatestBuffer(context);
+            return new LatestOverflowStrategy(context);
         } else if (strategyId.equals(HIGHLIGHT)) {
-            return new HighlightBuffer(context);
+            return new HighlightStrategy(context);
         } else {
             return new TimelapseBuffer(context);
         }
     }
 
-    abstract void applyOptions(Options options);
+    abstract void applyOptions(Recording options);
 
     /**
      * The default only logs a warning. A strategy must override this for scores to have any
@@ -57,7 +65,7 @@ public abstract class OverflowStrategy {
 
     abstract int getCapacity();
 
-    boolean canOverflow(Options options, boolean isGIF) {
+    boolean canOverflow(Recording options, boolean isGIF) {
         // Overflow is allowed by default
         return true;
     }
@@ -109,11 +117,11 @@ public abstract class OverflowStrategy {
             // Unknown names fall back to TimelapseBuffer, as in create. Each subclass reads the
             // map with its own restore method.
             if (name.equals(LATEST)) {
-                res = new LatestBuffer(this.context);
-                ((LatestBuffer)res).applySettings(settings);
+                res = new LatestOverflowStrategy(this.context);
+                ((LatestOverflowStrategy)res).applySettings(settings);
             } else if (name.equals(HIGHLIGHT)) {
-                res = new HighlightBuffer(this.context);
-                ((HighlightBuffer)res).restoreState(settings);
+                res = new HighlightStrategy(this.context);
+                ((HighlightStrategy)res).restoreState(settings);
             } else {
                 res = new TimelapseBuffer(this.context);
                 ((TimelapseBuffer)res).restore(settings);

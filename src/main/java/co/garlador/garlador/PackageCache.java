@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.reflect.TypeToken;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

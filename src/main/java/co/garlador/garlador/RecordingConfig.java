@@ -199,6 +199,13 @@ public final class RecordingConfig {
         return overflowStrategy;
     }
 
+    /**
+     * A config holding the current defaults.
+     */
+    static RecordingConfig getDefault() {
+        return new RecordingConfig();
+    }
+
     static ViewCapturer getDefaultFactory() {
         return defaultFactory;
     }

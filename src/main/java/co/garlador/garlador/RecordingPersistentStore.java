@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.stream.JsonReader;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,7 +23,7 @@ import java.util.List;
 /**
  * Stores recordings on disk and creates GIFs from their frames. Internal use only.
  */
-class RecordingPersistentStore {
+class RecordingPersistentStore implements GifCreator {
     /**
      * Drawing with the identity matrix puts the overlay at the frame's origin unchanged, because
      * it has already been scaled to the frame size.
@@ -33,7 +35,7 @@ class RecordingPersistentStore {
     /**
      * GIF creation is posted to this handler instead of running on the caller's thread.
      */
-    private Handler handler = Utils.getHandler("RecordingPersistentStoreHandler");
+    private Handler handler = Utils.createHandler("RecordingPersistentStoreHandler");
 
     public RecordingPersistentStore(Context context, EventSerializer serializer) {
         // The application context is kept so the store never holds on to an Activity.
@@ -104,7 +106,7 @@ class RecordingPersistentStore {
     /**
      * If no GIF could be made, the configured fallback image is moved into the GIF's place.
      */
-    void createGifAsync(final Recording recording, final ShareConfig shareConfig, final Share share, final EventDispatcher dispatcher) {
+    public void createGifAsync(final Recording recording, final ShareConfig shareConfig, final Share share, final EventDispatcher dispatcher) {
         this.handler.post(new Runnable() {
 
             @Override
@@ -140,7 +142,7 @@ class RecordingPersistentStore {
 
         int width = recording.getWidth();
         int height = recording.getHeight();
-        List<File> frameFiles = recording.getFrames(this.context);
+        List<File> frameFiles = recording.getFrameFiles(this.context);
 
         if (frameFiles.size() == 0) {
             Logger.warn("No frames in recording %s, not creating GIF", recording.getName());
@@ -238,7 +240,7 @@ class RecordingPersistentStore {
         File result = renameGif(tempGifFile, recording.getName());
 
         if (result != null) {
-            dispatcher.processFrame(context, result, share);
+            dispatcher.submitGif(context, result, share);
             Logger.logTiming("gifify", timing);
         }
 

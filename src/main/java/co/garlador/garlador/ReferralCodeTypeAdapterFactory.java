@@ -1,5 +1,12 @@
 package co.garlador.garlador;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 class ReferralCodeTypeAdapterFactory implements TypeAdapterFactory {
@@ -25,7 +32,7 @@ class ReferralCodeTypeAdapterFactory implements TypeAdapterFactory {
             }
 
             @Override
-            public ReferralCode read(final JsonReader in) {
+            public ReferralCode read(final JsonReader in) throws IOException {
                 return parseReferralCode(in.nextString());
             }
         };

@@ -36,7 +36,7 @@ public class ReferralReceiver extends BroadcastReceiver {
             Garlador.handleDeepLink(url);
 
             // Timing is logged only when a deep link was handled.
-            Logger.timing("ReferralReceiver.onReceive", start);
+            Logger.logTiming("ReferralReceiver.onReceive", start);
 
         } catch (RuntimeException e) {
             Logger.error(e);

@@ -2,9 +2,10 @@ package co.garlador.garlador;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
-class RingBuffer extends DirectoryCache {
+class RingBuffer extends DirectoryCache implements Iterable<File> {
 
     int capacity;
     int count;
@@ -49,6 +50,11 @@ class RingBuffer extends DirectoryCache {
             }
         }
         return files;
+    }
+
+    @Override
+    public Iterator<File> iterator() {
+        return listEntries().iterator();
     }
 
     private File frameFile(int i) {

@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonParseException;
+
 /**
  * A JsonParseException that carries either a message or a cause.
  */

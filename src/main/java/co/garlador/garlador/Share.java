@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.net.Uri;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
@@ -63,7 +65,7 @@ public class Share {
             // up in getData.
             this.data  = (data == null) ? new HashMap<String, String>() : data;
             setUrl(url);
-            Logger.timing("new Share()", start);
+            Logger.logTiming("new Share()", start);
         } catch (RuntimeException e) {
             Logger.error(e);
         }

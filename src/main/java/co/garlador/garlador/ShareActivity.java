@@ -24,7 +24,7 @@ public class ShareActivity extends Activity {
             // intent, so launching it again would open a second share chooser.
             if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_SHARE_ID")) {
                 Logger.debug("Restored ShareActivity, no need to recreate share modal. Aborting");
-                Logger.timing("ShareActivity.restored", start);
+                Logger.logTiming("ShareActivity.restored", start);
                 return;
             }
 
@@ -51,9 +51,9 @@ public class ShareActivity extends Activity {
             // Request code 0 is the only one that onActivityResult reports to ShareController.
             startActivityForResult(shareIntent, 0);
 
-            Logger.timing("ShareActivity.onCreate", start);
+            Logger.logTiming("ShareActivity.onCreate", start);
             if (fullShareTime > 0) {
-                Logger.timing("fullShare", fullShareTime);
+                Logger.logTiming("fullShare", fullShareTime);
             }
         } catch (RuntimeException e) {
             Logger.error(e);
@@ -94,7 +94,7 @@ public class ShareActivity extends Activity {
                 shareController.notifyResult(resultCode == RESULT_OK, shareId);
             }
 
-            Logger.timing("ShareActivity.onActivityResult", start);
+            Logger.logTiming("ShareActivity.onActivityResult", start);
         } catch (RuntimeException e) {
             Logger.error(e);
         } finally {

@@ -16,7 +16,7 @@ class ShareCompleted extends Event {
         // The type string tells this event apart from the other share events. The inherited
         // eventData is filled in after the superclass has made it.
         super("share-completed", sessionId);
-        eventData.shareTarget = shareTarget;
+        eventData.sharingId = shareTarget;
         eventData.channel = channel;
     }
 

@@ -6,7 +6,7 @@ package co.garlador.garlador;
 class ShareCompletedUnknownResult extends Event{
     private ShareCompletedUnknownResult(String sessionId, String shareTarget, String channel) {
         super("share-completed-unknown-result", sessionId);
-        eventData.shareTarget = shareTarget;
+        eventData.sharingId = shareTarget;
         eventData.channel = channel;
     }
 

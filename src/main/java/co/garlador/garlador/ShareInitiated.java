@@ -8,7 +8,7 @@ class ShareInitiated extends Event {
         // Replaces the eventData made by the superclass with a new one for the same session, and
         // only then sets shareTarget on it.
         eventData = new Event.EventData(sessionId);
-        eventData.shareTarget = shareTarget;
+        eventData.sharingId = shareTarget;
     }
 
     /**

@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.support.annotation.Nullable;
 
 /**
@@ -7,7 +9,7 @@ import android.support.annotation.Nullable;
  * absent.
  */
 class ShareResponse {
-  @JsonKey(name = "data")
+  @SerializedName(value = "data")
   @Nullable private Payload payload;
 
   @Nullable
@@ -16,7 +18,7 @@ class ShareResponse {
   }
 
   private static class Payload {
-    @JsonKey(name = "id")
+    @SerializedName(value = "id")
     @Nullable
     String shareId;
   }

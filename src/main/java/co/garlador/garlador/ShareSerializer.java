@@ -1,5 +1,14 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import android.net.Uri;
 
 import java.lang.reflect.Type;
@@ -12,9 +21,9 @@ import java.util.Map;
  * deserializeShare.
  */
 class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
-    private SessionTracker referralCodeStore;
+    private StatsTracker referralCodeStore;
 
-    ShareSerializer(SessionTracker referralCodeStore) {
+    ShareSerializer(StatsTracker referralCodeStore) {
         this.referralCodeStore = referralCodeStore;
     }
 
@@ -110,8 +119,8 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
         json.add("state", context.serialize(src.getState(), ShareState.class));
         json.add("isSubmitted", new JsonPrimitive(src.getSubmitted()));
         // Null dates are written as explicit JSON nulls rather than left out.
-        json.add("createdAt", src.getCreatedAt() != null  ? new JsonPrimitive(dateFormat.format(src.getCreatedAt())) : JsonNull.instance);
-        json.add("updatedAt", src.getUpdatedAt() != null  ? new JsonPrimitive(dateFormat.format(src.getUpdatedAt())) : JsonNull.instance);
+        json.add("createdAt", src.getCreatedAt() != null  ? new JsonPrimitive(dateFormat.format(src.getCreatedAt())) : JsonNull.INSTANCE);
+        json.add("updatedAt", src.getUpdatedAt() != null  ? new JsonPrimitive(dateFormat.format(src.getUpdatedAt())) : JsonNull.INSTANCE);
 
         final JsonObject data = new JsonObject();
         for (final String key : src.getData().keySet()) {

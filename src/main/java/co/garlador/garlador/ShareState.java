@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.support.annotation.Keep;
 
 @Keep

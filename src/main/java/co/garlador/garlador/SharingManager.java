@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonParseException;
+
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,7 +34,7 @@ import java.util.Set;
  * SharedPreferences. It also tracks which share is pending after the user picks a target.
  */
 class SharingManager
-    implements EventDispatcher.ShareListener, EventDispatcher.ShareNotifier, ShareSelection.ShareCallback {
+    implements EventDispatcher.ShareListener, EventDispatcher.ShareNotifier, ShareReceiver.ShareCallback {
   /**
    * Each entry is a fragment matched with contains() against installed package names, not a full
    * package name. For example, "mail" matches "com.example.mail".
@@ -152,7 +154,7 @@ class SharingManager
         Garlador.submitRequest(ShareInitiated.create(
             Garlador.getEventsManager().getUserId(),
             shareStore.getLatest().getShareId()));
-        GarladorLog.timing("SharingManager.share", t);
+        Logger.logTiming("SharingManager.share", t);
       }
     });
   }
@@ -209,7 +211,7 @@ class SharingManager
         Garlador.submitRequest(ShareInitiated.create(
             Garlador.getEventsManager().getUserId(),
             shareStore.getLatest().getShareId()));
-        GarladorLog.timing("SharingManager.shareToChannels", t);
+        Logger.logTiming("SharingManager.shareToChannels", t);
       }
     });
   }
@@ -341,7 +343,7 @@ class SharingManager
 
     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
 
-    GarladorLog.timing("getChooserIntent", tChooser);
+    Logger.logTiming("getChooserIntent", tChooser);
     return chooserIntent;
   }
 
@@ -391,7 +393,7 @@ class SharingManager
     RecordingConfig recordingConfig = new RecordingConfig().id(recordingId);
     Recording recording = recordingLoader.loadRecording(recordingConfig);
     gifCreator.createGifAsync(recording, shareConfig, share, eventDispatcher);
-    return Utils.getRecordingGif(context, recordingId);
+    return Utils.getGifFile(context, recordingId);
   }
 
   @Nullable
@@ -403,11 +405,11 @@ class SharingManager
       try {
         contentUri = GarladorFileProvider.getUriForFile(context, authority, gif);
       } catch (NullPointerException e) {
-        GarladorLog.error("Application is misconfigured, there's no file provider "
+        Logger.error("Application is misconfigured, there's no file provider "
             + "declared with the expected authority '%s'. If using Unity, make sure "
             + "the AndroidManifest.xml is updated by clicking \"Save changes\" in "
             + "the Garlador configuration.", authority);
-        GarladorLog.exception(e);
+        Logger.error(e);
       }
     }
     return contentUri;
@@ -501,12 +503,12 @@ class SharingManager
 
     for (String shareJson : shareSet) {
       try {
-        Share share = serializer.fromJson(shareJson, Share.class);
+        Share share = serializer.deserialize(shareJson, Share.class);
         if (share != null) {
           storedShares.add(share);
         }
-      } catch (JsonException e) {
-        GarladorLog.error("Local share JSON was malformed, skipping it");
+      } catch (JsonParseException e) {
+        Logger.error("Local share JSON was malformed, skipping it");
       }
     }
 
@@ -522,7 +524,7 @@ class SharingManager
       Set<String> jsonSet = new HashSet<>();
       for (Share share : shares) {
         if (share.getReferralCode() != null) {
-          jsonSet.add(serializer.toJson(share));
+          jsonSet.add(serializer.serialize(share));
         }
       }
       sharePreferences.edit()
@@ -647,7 +649,7 @@ class SharingManager
       File toDelete = files.remove(0);
       boolean success = toDelete.delete();
       if (!success) {
-        GarladorLog.warn("Failed to delete file: %s", toDelete.getAbsolutePath());
+        Logger.warn("Failed to delete file: %s", toDelete.getAbsolutePath());
       }
     }
 

@@ -60,7 +60,7 @@ class TimelapseBuffer extends OverflowStrategy {
     }
 
     @Override
-    public Map<String, String> toMap() {
+    public Map<String, String> getSettings() {
         Map<String, String> map = new HashMap<String, String>();
         map.put("maxFrames", String.valueOf(this.maxFrames));
         map.put("bufferDirectory", this.bufferDirectory.getPath());

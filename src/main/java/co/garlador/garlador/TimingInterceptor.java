@@ -1,5 +1,10 @@
 package co.garlador.garlador;
 
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import java.io.IOException;
 
 /**
@@ -9,7 +14,7 @@ class TimingInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Request request = chain.getRequest();
+        Request request = chain.request();
         long startTime = System.nanoTime();
         Response response = chain.proceed(request);
         String url = buildUrl(request);
@@ -18,11 +23,11 @@ class TimingInterceptor implements Interceptor {
     }
 
     private String buildUrl(Request request) {
-        final Url url = request.getUrl();
+        final HttpUrl url = request.url();
         // The key is "http" plus host and path, with "?query" added only when a query exists.
         StringBuilder sb = new StringBuilder("http");
-        sb.append(url.getHostAndPath());
-        String query = url.getQuery();
+        sb.append(url.host()).append(url.encodedPath());
+        String query = url.query();
 
         if (query != null) {
             sb.append("?");

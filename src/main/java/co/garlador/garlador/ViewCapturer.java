@@ -28,7 +28,7 @@ abstract class ViewCapturer {
      */
     @CallSuper
     @Nullable
-    public CapturedFrame capture(@Nullable View screen, @Nullable Rect cropRect) {
+    public Frame capture(@Nullable View screen, @Nullable Rect cropRect) {
         // A failed prepare leaves prepared false, so the next capture tries again.
         if (!prepared) {
             try {

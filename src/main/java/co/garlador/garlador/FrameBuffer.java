@@ -1,0 +1,52 @@
+package co.garlador.garlador;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The numbered frames of a highlight recording. Lists only the frames of the current highlight.
+ */
+class FrameBuffer extends TimelapseFrameStore {
+    private int highlightStart;
+    private int highlightEnd;
+    private int windowStart;
+    private int windowEnd;
+
+    public static FrameBuffer create(File directory) {
+        return new FrameBuffer(directory);
+    }
+
+    public FrameBuffer(File directory) {
+        super(directory);
+    }
+
+    File frameFile(int i) {
+        return new File(this.shareDir, Integer.toString(i));
+    }
+
+    void setHighlight(int start, int end) {
+        highlightStart = start;
+        highlightEnd = end;
+    }
+
+    void setWindow(int start, int end) {
+        windowStart = start;
+        windowEnd = end;
+    }
+
+    /**
+     * The highlight's frames on disk, oldest first.
+     */
+    @Override
+    List<File> listEntries() {
+        List<File> files = new ArrayList<>();
+        for (File file : super.listEntries()) {
+            int index = Integer.parseInt(file.getName());
+            if (index >= highlightStart && index <= highlightEnd) {
+                files.add(file);
+            }
+        }
+        return files;
+    }
+}
