@@ -60,7 +60,8 @@ class CaptureManager implements RecordingLoader {
     }
 
     synchronized void captureFrame(@Nullable View view, @Nullable RecordingConfig config) {
-        captureAsync(view, config, open(view, config), false);
+        Recording target = open(view, config);
+        captureAsync(view, currentConfig, target, false);
     }
 
     /**
