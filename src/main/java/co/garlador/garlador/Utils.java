@@ -75,7 +75,7 @@ final class Utils {
     }
 
     /**
-     * A new file in the GIF directory holding a copy of the asset.
+     * A new file holding a copy of the asset.
      */
     static File getAssetFile(Context context, String asset) {
         try {
@@ -196,6 +196,9 @@ final class Utils {
         return sorted;
     }
 
+    /**
+     * A new file in the GIF directory holding what the stream gives; the stream is closed.
+     */
     static File copyToTempFile(Context context, InputStream in) throws IOException {
         File file = File.createTempFile("garlador", ".gif", getGifDirectory(context));
         try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
