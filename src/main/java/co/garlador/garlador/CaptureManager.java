@@ -106,7 +106,8 @@ class CaptureManager implements RecordingLoader {
     }
 
     /**
-     * The recording the config names: in memory, else saved on disk, else a new one.
+     * The recording the config names: in memory, else saved on disk, else a new one, kept only
+     * once it is opened so that it is made with the config it is opened with.
      */
     synchronized Recording getRecording(RecordingConfig config) {
         String name = config.getRecordingId();
@@ -115,7 +116,7 @@ class CaptureManager implements RecordingLoader {
             result = store.loadRecording(name);
         }
         if (result == null) {
-            result = config.build(context);
+            return config.build(context);
         }
         recordings.put(name, result);
         return result;
@@ -147,6 +148,7 @@ class CaptureManager implements RecordingLoader {
             deleteRecording(current.getName());
             current = getRecording(currentConfig);
         }
+        recordings.put(current.getName(), current);
         current.completed = false;
         current.setHasLastFrame(false);
         return current;
@@ -171,6 +173,10 @@ class CaptureManager implements RecordingLoader {
     }
 
     private synchronized void addFrame(Frame frame, RecordingConfig config, Recording target, boolean lastFrame) {
+        if (recordings.get(target.getName()) != target) {
+            // Deleted or started over since this frame was asked for.
+            return;
+        }
         target.setSize(frame.getWidth(), frame.getHeight());
         OverflowStrategy strategy = target.getOverflowStrategy();
         if (strategy.canOverflow(target, config.isForceAdd() || lastFrame)) {

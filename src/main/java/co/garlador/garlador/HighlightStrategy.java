@@ -308,10 +308,12 @@ class HighlightStrategy extends OverflowStrategy {
 
     private void updateHighlight() {
         // The highlight is replaced when the window scores higher. On a tie it is replaced only
-        // when the window starts after the highlight ends, so an overlapping tie keeps the older
-        // highlight.
+        // when the window starts after the highlight ends or where it starts (the window then
+        // holds the whole highlight and more, as while there are fewer than maxFrames frames); any
+        // other overlapping tie keeps the older highlight.
         if (curWindow.score > curHighlight.score
-            || (curWindow.score == curHighlight.score && curWindow.start > curHighlight.end)) {
+            || (curWindow.score == curHighlight.score
+                && (curWindow.start > curHighlight.end || curWindow.start == curHighlight.start))) {
             clearOldHighlight();
             setNewHighlight();
         }

@@ -202,11 +202,15 @@ final class JNI {
         gifEncoder = null;
     }
 
-    // RGBA bytes, as Bitmap.copyPixelsToBuffer gives them, to 0xRRGGBB ints.
+    // A GIF frame's pixel bytes, as Bitmap.copyPixelsToBuffer gives them, to 0xRRGGBB ints. Read
+    // back through a bitmap, as the byte order is the platform's (RGBA on a device, not on a host).
     private static int[] toRgb(byte[] rgba) {
-        int[] rgb = new int[rgba.length / 4];
+        Bitmap bitmap = Bitmap.createBitmap(gifWidth, gifHeight, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgba));
+        int[] rgb = new int[gifWidth * gifHeight];
+        bitmap.getPixels(rgb, 0, gifWidth, 0, 0, gifWidth, gifHeight);
         for (int i = 0; i < rgb.length; i++) {
-            rgb[i] = (rgba[4 * i] & 0xff) << 16 | (rgba[4 * i + 1] & 0xff) << 8 | (rgba[4 * i + 2] & 0xff);
+            rgb[i] &= 0xffffff;
         }
         return rgb;
     }

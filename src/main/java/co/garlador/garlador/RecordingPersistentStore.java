@@ -198,9 +198,9 @@ class RecordingPersistentStore implements GifCreator {
             Logger.logTiming("gifFirstPass", gifFirstPassPerfTiming);
         }
 
-        // Whole milliseconds per frame: 30 fps gives 33 ms. getFrameRate() must be non-zero or
-        // this division throws.
-        int frameTime = 1000 / recording.getFrameRate();
+        // Whole milliseconds per frame at the playback rate, as in the preview: 30 fps gives 33 ms.
+        // getPlaybackFrameRate() must be non-zero or this division throws.
+        int frameTime = 1000 / recording.getPlaybackFrameRate();
         int numSuccessfullyAddedFrames = 0;
 
         for (int i = 0; i < frameFiles.size(); i++) {

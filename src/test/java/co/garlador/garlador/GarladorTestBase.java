@@ -38,6 +38,7 @@ public abstract class GarladorTestBase {
         setStatic(ShareController.class, "instance", null);
         RecordingConfig.resetDefaults();
         RecordingConfig.setDefaultFactory(new DefaultScreenCapture());
+        CaptureManager.setKeepCompleted(false);
         Clock.setOffset(0);
         service = SharingService.start(RuntimeEnvironment.getApplication().getString(R.string.garlador_host));
         System.setProperty("garlador.baseUrl", service.url());
