@@ -3,8 +3,8 @@
  * the JDK's HttpServer for tests and the example. Not the real service.
  *
  * Everything it answers comes from what it has received or been told (setSharingPath,
- * setAvailable). Requests carry X-App-Id, X-App-Key and X-Identity; each distinct X-Identity
- * gets a user id "u1", "u2", ... the first time it is seen.
+ * setAvailable, setClockSkew). Requests carry X-App-Id, X-App-Key and X-Identity; each distinct
+ * X-Identity gets a user id "u1", "u2", ... the first time it is seen.
  */
 package co.garlador.stubs;
 
@@ -35,6 +35,7 @@ public final class SharingService {
     private final ExecutorService executor;
     private final String shareHost;
     private volatile boolean available = true;
+    private volatile long clockSkewMs;
 
     // All state below is guarded by "this".
     private final Map<String, String> users = new HashMap<>();            // X-Identity -> user id
@@ -71,6 +72,9 @@ public final class SharingService {
     public synchronized void setSharingPath(String appId, String path) { sharingPaths.put(appId, path); }
 
     public void setAvailable(boolean available) { this.available = available; }
+
+    /** Makes the service's clock (its serverTime) run skewMs ahead of this machine's. */
+    public void setClockSkew(long skewMs) { this.clockSkewMs = skewMs; }
 
     public synchronized List<JsonObject> events() { return copies(events); }
 
@@ -183,7 +187,7 @@ public final class SharingService {
         List<JsonObject> outbox = outboxes.remove(sender);
         if (outbox != null) outbox.forEach(pending::add);
         JsonObject reply = new JsonObject();
-        reply.addProperty("serverTime", System.currentTimeMillis());
+        reply.addProperty("serverTime", System.currentTimeMillis() + clockSkewMs);
         reply.addProperty("sharingUrlPath", path);
         reply.addProperty("referralLink", "https://" + shareHost + "/" + linkPath + "?_m=" + sender);
         reply.add("events", pending);

@@ -133,6 +133,12 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
 
         Logger.setPackageName(appContext.getPackageName());
 
+        // Set before the callbacks below, whose session start builds the first event.
+        String version = getAppVersion(context);
+        if (version != null) {
+            NetworkEvent.setAppVersion(version);
+        }
+
         // Setup the lifecycle callback.
         LifecycleCallbacks callback = new LifecycleCallbacks(activityTracker);
         ((Application) appContext).registerActivityLifecycleCallbacks(callback);
@@ -144,11 +150,6 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
             callback.onActivityCreated((Activity) context, null);
             callback.onActivityStarted((Activity) context);
             callback.onActivityResumed((Activity) context);
-        }
-
-        String version = getAppVersion(context);
-        if (version != null) {
-            NetworkEvent.setAppVersion(version);
         }
 
         // Receives the broadcast sent when the user picks a share target. Chooser target callbacks
@@ -687,7 +688,9 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
      */
     @Override public void onReferralLinkReceived(@NonNull String link) {
         statsTracker.storeReferralLink(link);
-        prefs.edit().putString("garlador-referral-link", link).apply();
+        // The same reply set Clock's offset: kept too, for the next start() to restore.
+        prefs.edit().putString("garlador-referral-link", link)
+                .putLong("garlador-local-time-offset", Clock.getOffset()).apply();
 
         if (userIdListener != null) {
             userIdListener.onUserIdReceived(link);

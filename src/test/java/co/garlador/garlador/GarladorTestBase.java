@@ -39,6 +39,9 @@ public abstract class GarladorTestBase {
         RecordingConfig.resetDefaults();
         RecordingConfig.setDefaultFactory(new DefaultScreenCapture());
         Clock.setOffset(0);
+        Logger.setDebug(false);
+        setStatic(NetworkReceiver.class, "retryHandler", null);
+        setStatic(NetworkReceiver.class, "retryScheduled", new java.util.concurrent.atomic.AtomicBoolean());
         service = SharingService.start(RuntimeEnvironment.getApplication().getString(R.string.garlador_host));
         System.setProperty("garlador.baseUrl", service.url());
     }
