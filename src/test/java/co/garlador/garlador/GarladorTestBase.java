@@ -40,6 +40,9 @@ public abstract class GarladorTestBase {
         RecordingConfig.setDefaultFactory(new DefaultScreenCapture());
         CaptureManager.setKeepCompleted(false);
         Clock.setOffset(0);
+        Logger.setDebug(false);
+        setStatic(NetworkReceiver.class, "retryHandler", null);
+        setStatic(NetworkReceiver.class, "retryScheduled", new java.util.concurrent.atomic.AtomicBoolean());
         service = SharingService.start(RuntimeEnvironment.getApplication().getString(R.string.garlador_host));
         System.setProperty("garlador.baseUrl", service.url());
     }
