@@ -35,6 +35,9 @@ class CaptureManager implements RecordingLoader {
         @Override
         public void run() {
             synchronized (CaptureManager.this) {
+                if (!recording) {
+                    return;
+                }
                 captureAsync(currentView, currentConfig, current, false);
                 timer.postDelayed(this, 1000 / currentConfig.getFrameRate());
             }
