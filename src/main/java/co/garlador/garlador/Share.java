@@ -162,13 +162,13 @@ public class Share {
             this.url = Uri.parse("/");
         } else {
             Uri.Builder builder = new Uri.Builder();
-            if (!url.getPath().startsWith("/")) {
-                builder.path("/").appendEncodedPath(url.getPath());
+            if (!url.getEncodedPath().startsWith("/")) {
+                builder.path("/").appendEncodedPath(url.getEncodedPath());
             } else {
-                builder.encodedPath(url.getPath());
+                builder.encodedPath(url.getEncodedPath());
             }
 
-            builder.encodedQuery(url.getQuery()).fragment(url.getFragment());
+            builder.encodedQuery(url.getEncodedQuery()).fragment(url.getFragment());
 
             this.url = builder.build();
         }
@@ -198,14 +198,14 @@ public class Share {
                       @NonNull String gameUrlPrefix) {
         // A bare "/" path is dropped so the result does not end in "//". With prefix "p", path "/"
         // gives "/p" and path "/level" gives "/p/level".
-        String path = url.getPath().equals("/") ? "" : url.getPath();
+        String path = url.getEncodedPath().equals("/") ? "" : url.getEncodedPath();
 
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https");
         builder.authority(shareUrlDomain);
         builder.encodedPath(String.format(Locale.ENGLISH, "/%s%s", gameUrlPrefix, path));
-        if (url.getQuery() != null) {
-            builder.encodedQuery(url.getQuery());
+        if (url.getEncodedQuery() != null) {
+            builder.encodedQuery(url.getEncodedQuery());
         }
         // The _m parameter is added after any existing query, and only when the code has a user
         // id.

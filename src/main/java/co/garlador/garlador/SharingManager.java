@@ -231,12 +231,9 @@ class SharingManager
     Share share = config.createShare();
 
     Uri shareUri = buildShareUri(share, movieFrameJSON);
-    eventDispatcher.submitShare(share);
-    saveShare(share);
     PackageManager packageManager = context.getPackageManager();
 
-    File gif = createShareGif(config, share);
-    Uri uri = toContentUri(gif);
+    Uri uri = toContentUri(Utils.getGifFile(context, config.getRecordingId()));
 
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
     final String shareUrl = shareUri.toString();
@@ -248,10 +245,13 @@ class SharingManager
     List<Intent> shareActivities = filterShareActivities(packageManager, shareIntent, packageWhiteList);
 
     // If no installed app matches, this falls back to the general share flow. That flow creates
-    // and saves its own share.
+    // and saves its own share, so this one is submitted, saved and given its GIF only after.
     if (shareActivities == null) {
       return buildShareIntent(config, movieFrameJSON);
     }
+    eventDispatcher.submitShare(share);
+    saveShare(share);
+    createShareGif(config, share);
 
     // The first match becomes the chooser's base intent, and the rest are added as initial
     // intents.

@@ -75,7 +75,7 @@ final class Utils {
     }
 
     /**
-     * A new file in the GIF directory holding a copy of the asset.
+     * A new file in the cache directory holding a copy of the asset.
      */
     static File getAssetFile(Context context, String asset) {
         try {
@@ -196,8 +196,11 @@ final class Utils {
         return sorted;
     }
 
+    /**
+     * Outside the GIF directory, whose GIFs SharingManager counts and sends as kept ones.
+     */
     static File copyToTempFile(Context context, InputStream in) throws IOException {
-        File file = File.createTempFile("garlador", ".gif", getGifDirectory(context));
+        File file = File.createTempFile("garlador", ".gif", context.getCacheDir());
         try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n = input.read(buffer); n > 0; n = input.read(buffer)) {

@@ -39,6 +39,10 @@ public abstract class GarladorTestBase {
         RecordingConfig.resetDefaults();
         RecordingConfig.setDefaultFactory(new DefaultScreenCapture());
         Clock.setOffset(0);
+        // FileProvider keeps each authority's roots for the process, but each test has its own files dir.
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         service = SharingService.start(RuntimeEnvironment.getApplication().getString(R.string.garlador_host));
         System.setProperty("garlador.baseUrl", service.url());
     }
@@ -68,6 +72,13 @@ public abstract class GarladorTestBase {
             Thread.sleep(20);
         }
         fail("Condition not met in time");
+    }
+
+    /** A field of target, or a static one of type when target is null. */
+    static Object get(Class<?> type, Object target, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
