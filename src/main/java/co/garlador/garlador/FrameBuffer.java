@@ -10,8 +10,6 @@ import java.util.List;
 class FrameBuffer extends TimelapseFrameStore {
     private int highlightStart;
     private int highlightEnd;
-    private int windowStart;
-    private int windowEnd;
 
     public static FrameBuffer create(File directory) {
         return new FrameBuffer(directory);
@@ -30,9 +28,11 @@ class FrameBuffer extends TimelapseFrameStore {
         highlightEnd = end;
     }
 
+    /**
+     * The window needs nothing here: HighlightStrategy trims the frames that leave it, and only
+     * the highlight is listed.
+     */
     void setWindow(int start, int end) {
-        windowStart = start;
-        windowEnd = end;
     }
 
     /**
