@@ -621,6 +621,16 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
     }
 
     /**
+     * Does nothing before start(), because the instance is created there.
+     */
+    @Keep public static void setOnUserIdReceivedListener(@Nullable OnUserIdReceivedListener listener) {
+        Garlador garlador = instance;
+        if (garlador != null) {
+            garlador.userIdListener = listener;
+        }
+    }
+
+    /**
      * A path stored by the server through onSharingUrlChanged takes priority over the one from the
      * start() link.
      */

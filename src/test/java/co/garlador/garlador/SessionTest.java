@@ -104,15 +104,46 @@ public class SessionTest extends GarladorTestBase {
         Garlador.start(launch().get(), LINK, got::addAll);
         assertTrue(Garlador.handleDeepLink(Uri.parse(link + "u7.s1")));
         new ReferralReceiver().onReceive(app, new Intent().putExtra("referrer", link + "u7.s2"));
+        Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link + "u7.s4"))).setup();
+        assertEquals(asList("link-clicked u7.s1", "link-clicked u7.s2", "link-clicked u7.s4"), codes());
+    }
+
+    @Test
+    public void aTappedShareLinkOpensTheDeepLinkActivityWhichHandsItOnAndOpensTheHost() throws Exception {
         ResolveInfo main = new ResolveInfo();
         main.activityInfo = new ActivityInfo();
         main.activityInfo.packageName = app.getPackageName();
         main.activityInfo.name = Activity.class.getName();
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), main);
-        Robolectric.buildActivity(GarladorUnityDeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link + "u7.s3"))).setup();
-        Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link + "u7.s4"))).setup();
-        assertEquals(asList("link-clicked u7.s1", "link-clicked u7.s2", "link-clicked u7.s3", "link-clicked u7.s4"), codes());
+        Garlador.start(launch().get(), LINK, got::addAll);
+        Intent tap = new Intent(Intent.ACTION_VIEW, Uri.parse(link + "u7.s3")).addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(tap, 0);
+        assertEquals(1, found.size());
+        ActivityInfo target = found.get(0).activityInfo;
+        assertTrue(target.exported);
+        tap.setClassName(target.packageName, target.name);
+        Activity opened = Robolectric.buildActivity(GarladorUnityDeepLinkActivity.class, tap).setup().get();
+        assertEquals(asList("link-clicked u7.s3"), codes());
+        assertEquals(Activity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(opened.isFinishing());
+    }
+
+    @Test
+    public void theUserIdListenerGetsTheNextReferralLinkOnce() throws Exception {
+        List<String> links = new CopyOnWriteArrayList<>();
+        Garlador.setOnUserIdReceivedListener(links::add); // before start: nothing to set it on
+        ActivityController<Activity> activity = launch();
+        Garlador.start(activity.get(), LINK);
+        await(() -> prefs.getString("garlador-referral-link", null) != null);
+        Garlador.setOnUserIdReceivedListener(links::add);
+        for (String path : asList("clips", "reels")) {
+            service.setSharingPath("app1", path);
+            activity.pause().stop().destroy();
+            activity = launch();
+            await(() -> (link.replace("play", path) + "u1").equals(prefs.getString("garlador-referral-link", null)));
+        }
+        assertEquals(asList(link.replace("play", "clips") + "u1"), links);
     }
 
     @Test
