@@ -83,11 +83,10 @@ class EventQueue implements EventDispatcher.Listener {
         // Write queue contents to file in internal storage
         File quotesFile = getQueueFile();
         // FileWriter truncates the file, so each write replaces its whole content.
-        FileWriter writer = new FileWriter(quotesFile);
-
-        writer.write(serializer.serialize(toPersist));
-        writer.flush();
-        writer.close();
+        try (FileWriter writer = new FileWriter(quotesFile)) {
+            writer.write(serializer.serialize(toPersist));
+            writer.flush();
+        }
 
         // Make sure queue file does not grow indefinitely
         if(quotesFile.length() > maxFileBytes) {
@@ -108,9 +107,9 @@ class EventQueue implements EventDispatcher.Listener {
                 events = Collections.emptyList();
 
             } else {
-                FileReader reader = new FileReader(file);
-                events = (List<NetworkEvent>) serializer.deserialize(reader, new TypeToken<List<NetworkEvent>>() {}.getType());
-                reader.close();
+                try (FileReader reader = new FileReader(file)) {
+                    events = (List<NetworkEvent>) serializer.deserialize(reader, new TypeToken<List<NetworkEvent>>() {}.getType());
+                }
 
                 // The file is deleted after a successful read so the same events are not
                 // dispatched again on a later flush.

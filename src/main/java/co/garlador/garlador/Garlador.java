@@ -391,9 +391,12 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
                 if (recording.hasLastFrameOverlay()) {
                     Bitmap frame = BitmapFactory.decodeFile(
                              frameFiles.get(frameFiles.size() - 1).getPath(), null);
-                    Bitmap overlay = instance.eventQueue.applyLastFrameOverlay(recording, frame);
-                    File frameFile = recording.saveLastFrame(instance.appContext, overlay);
-                    frames[frameFiles.size() - 1] = frameFile.getAbsolutePath();
+                    // An undecodable last frame is listed as it is, without the overlay.
+                    if (frame != null) {
+                        Bitmap overlay = instance.eventQueue.applyLastFrameOverlay(recording, frame);
+                        File frameFile = recording.saveLastFrame(instance.appContext, overlay);
+                        frames[frameFiles.size() - 1] = frameFile.getAbsolutePath();
+                    }
                 }
 
                 int lastFrameDelayMs = recording.getLastFrameDelay();

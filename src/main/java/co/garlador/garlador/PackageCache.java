@@ -158,9 +158,8 @@ class PackageCache {
         if (updateExisting) {
             newCache = cache.mutableCopy();
         } else {
-            // A full refresh also starts from the current entries. Entries missing from packages
-            // are kept, and only removePackage drops them.
-            newCache = new HashMap<>(cache.asMap());
+            // A full refresh starts empty, so entries missing from packages are dropped.
+            newCache = new HashMap<>();
         }
         CachedPackage cachedPackage;
         long frecencyScore;

@@ -51,11 +51,9 @@ class RecordingPersistentStore implements GifCreator {
         final String text = this.serializer.serialize(state);
         final File recordingFile = Utils.getRecordingFile(this.context, state.getName());
 
-        try {
-            final FileWriter fileWriter = new FileWriter(recordingFile);
+        try (FileWriter fileWriter = new FileWriter(recordingFile)) {
             fileWriter.write(text);
             fileWriter.flush();
-            fileWriter.close();
         } catch (IOException exception) {
             Logger.warn("Failed to save state of recording '%s' to disk: %s", state.getName(), Logger.stackTraceOf(exception));
         }
@@ -76,12 +74,11 @@ class RecordingPersistentStore implements GifCreator {
         Recording recording = null;
         try {
             if (file.exists()) {
-                FileReader reader = new FileReader(file);
-                JsonReader jsonReader = this.serializer.newJsonReader(reader);
-                recording = (Recording) this.serializer.fromJson(jsonReader, Recording.class);
-                recording.applyDefaults(RecordingConfig.getDefault());
-                reader.close();
-                jsonReader.close();
+                try (FileReader reader = new FileReader(file);
+                     JsonReader jsonReader = this.serializer.newJsonReader(reader)) {
+                    recording = (Recording) this.serializer.fromJson(jsonReader, Recording.class);
+                    recording.applyDefaults(RecordingConfig.getDefault());
+                }
             }
         } catch (Exception exception) {
             Logger.warn("Got exception when deserializing recording, ignoring: %s", exception.toString());
@@ -184,15 +181,19 @@ class RecordingPersistentStore implements GifCreator {
             }
             long lastFrameAnalyzePerfTiming = System.nanoTime();
             if (recording.hasLastFrame()) {
-                byte[] frame =
-                    copyFrameBytes(
-                        bytes,
-                        applyLastFrameOverlay(
-                            recording,
-                            BitmapFactory.decodeFile(frameFiles.get(frameFiles.size() - 1).getPath(), options)
-                        )
-                    );
-                gifEncoder.analyzeFrame(frame);
+                Bitmap lastFrame = BitmapFactory.decodeFile(frameFiles.get(frameFiles.size() - 1).getPath(), options);
+                // An undecodable last frame is left out here too, as the loop below skips it.
+                if (lastFrame != null) {
+                    byte[] frame =
+                        copyFrameBytes(
+                            bytes,
+                            applyLastFrameOverlay(
+                                recording,
+                                lastFrame
+                            )
+                        );
+                    gifEncoder.analyzeFrame(frame);
+                }
             }
             Logger.logTiming("lastFrameAnalyze", lastFrameAnalyzePerfTiming);
             Logger.logTiming("gifFirstPass", gifFirstPassPerfTiming);
@@ -361,6 +362,9 @@ class RecordingPersistentStore implements GifCreator {
             }
 
             drawLastFrameOverlay(lastFrameWithOverlay, inputStream);
+            if (inputStream != null) {
+                inputStream.close();
+            }
         } catch (IOException e) {
             Logger.error("Failed to get lastFrameOverlay image, got %s (traceback: %s)", e.getMessage(), Logger.stackTraceOf(e));
             return lastFrame;

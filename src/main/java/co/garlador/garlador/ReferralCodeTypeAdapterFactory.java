@@ -35,7 +35,7 @@ class ReferralCodeTypeAdapterFactory implements TypeAdapterFactory {
             public ReferralCode read(final JsonReader in) throws IOException {
                 return parseReferralCode(in.nextString());
             }
-        };
+        }.nullSafe();
     }
 
     /**

@@ -78,6 +78,9 @@ class ShareController {
                 source.getSessionId());
         // The event is queued even when no listener is set.
         history.enqueue(share);
+        // Read once, so a listener unregistered before the callback runs is not read back as null.
+        final Garlador.ShareListener listener = this.listener;
+        final Handler handler = this.handler;
         if (listener != null && handler != null) {
             // Callbacks run on the thread that last called setListener with a non-null listener.
             handler.post(new Runnable() {

@@ -55,18 +55,18 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
             }
         }
         // The constructor sets state SENT and createdAt to now. The checks below replace them only
-        // when the JSON has those keys.
+        // when the JSON has those keys with non-null values.
         Share share = new Share(Uri.parse(url), data);
 
         if (shareJson.get("state") != null) {
             share.setState((ShareState) context.deserialize(shareJson.get("state"), ShareState.class));
         }
 
-        if (shareJson.get("createdAt") != null) {
+        if (shareJson.get("createdAt") != null && !shareJson.get("createdAt").isJsonNull()) {
             share.setCreatedAt(dateFormat.parse(shareJson.get("createdAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
         }
 
-        if (shareJson.get("updatedAt") != null) {
+        if (shareJson.get("updatedAt") != null && !shareJson.get("updatedAt").isJsonNull()) {
             share.setUpdatedAt(dateFormat.parse(shareJson.get("updatedAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
         }
 
@@ -84,7 +84,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
 
         // Fall back to a referral code holding only the stored share id
         if (share.getReferralCode() == null) {
-            String shareId = "";
+            String shareId = null;
             if (shareJson.get("shareId") != null) {
                 shareId = shareJson.get("shareId").getAsJsonPrimitive().getAsString();
             }

@@ -318,7 +318,7 @@ class SharingManager
       Intent selectedReceiverIntent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
       selectedReceiverIntent.putExtra("EXTRA_SHARE_ID", id);
 
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, selectedReceiverIntent, 0);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, selectedReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
       chooserIntent = Intent.createChooser(intent, "Share GIF", pendingIntent.getIntentSender());
     } else {
       chooserIntent = Intent.createChooser(intent, "Share GIF");

@@ -36,6 +36,6 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
             public Uri read(final JsonReader in) throws IOException {
                 return Uri.parse(in.nextString());
             }
-        };
+        }.nullSafe();
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -230,6 +231,23 @@ public class RecordingTest extends GarladorTestBase {
         IIOMetadataNode frame = (IIOMetadataNode) gif.getImageMetadata(0).getAsTree("javax_imageio_gif_image_1.0");
         IIOMetadataNode control = (IIOMetadataNode) frame.getElementsByTagName("GraphicControlExtension").item(0);
         assertEquals("5", control.getAttribute("delayTime")); // hundredths: 20 fps
+
+        // An undecodable last frame gets no overlay: the preview keeps its frames, the GIF the rest.
+        Garlador.setLastFrameOverlay(android.R.drawable.star_big_on);
+        Garlador.startRecording(view, new RecordingConfig().id("b").maxFrames(3));
+        await(() -> Garlador.getNumberOfFrames("b") == 3);
+        Garlador.pauseRecording();
+        view.setBackgroundColor(Color.GREEN);
+        await(() -> colours("b").get(2) == Color.GREEN);
+        CaptureManager recordings = (CaptureManager) get(Garlador.class, get(Garlador.class, null, "instance"), "captureManager");
+        Files.write(recordings.getRecording(new RecordingConfig().id("b")).getFrameFiles(activity).get(2).toPath(), new byte[] {1});
+        assertEquals(3, paths("b").length);
+        Garlador.share(new ShareConfig().recordingId("b"));
+        await(() -> service.shares().size() == 2);
+        String next = service.shares().keySet().stream().filter(k -> !k.equals(key)).findFirst().get();
+        await(() -> service.gif(next.substring(next.indexOf('.') + 1)) != null);
+        gif.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(service.gif(next.substring(next.indexOf('.') + 1)))));
+        assertEquals(2, gif.getNumImages(true));
     }
 
     @Test

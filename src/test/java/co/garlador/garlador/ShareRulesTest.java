@@ -43,6 +43,10 @@ public class ShareRulesTest extends GarladorTestBase {
         EventSerializer gson = Utils.createEventSerializer(RuntimeEnvironment.getApplication());
         assertEquals("\"u5.s1\"", gson.serialize(new ReferralCode("u5", "s1", null)));
         assertEquals("u5.s1", gson.<ReferralCode>deserialize("\"u5.s1\"", ReferralCode.class).toString());
+        assertNull(gson.deserialize(gson.serialize((Uri) null), Uri.class));
+        Share bare = gson.deserialize("{\"id\":\"u5.s1\",\"createdAt\":null,\"updatedAt\":null}", Share.class);
+        assertEquals("s1", bare.getShareId());
+        assertNull(bare.getUpdatedAt());
 
         SharingManager sharing = (SharingManager) get(Garlador.class, get(Garlador.class, null, "instance"), "sharingManager");
         Map<String, String> expected = new HashMap<>();

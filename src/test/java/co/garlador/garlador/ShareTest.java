@@ -3,6 +3,7 @@ package co.garlador.garlador;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -169,9 +170,15 @@ public class ShareTest extends GarladorTestBase {
         answer(first, Activity.RESULT_OK);
         Garlador.share();
         Intent second = started();
+        String selected = "co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED";
+        PendingIntent onSelect = PendingIntent.getBroadcast(app, 0, new Intent(selected), PendingIntent.FLAG_NO_CREATE);
+        assertEquals(second.getStringExtra("EXTRA_SHARE_ID"), shadowOf(onSelect).getSavedIntent().getStringExtra("EXTRA_SHARE_ID"));
         answer(second, Activity.RESULT_CANCELED);
-        await(() -> calls.size() == 2);
-        assertEquals(Arrays.asList("completed", "dismissed"), calls);
+        Garlador.share();
+        answer(started(), Activity.RESULT_OK);
+        Garlador.setShareListener(null); // after the result was posted
+        await(() -> calls.size() == 3);
+        assertEquals(Arrays.asList("completed", "dismissed", "completed"), calls);
         flush();
         assertEquals(first.getStringExtra("EXTRA_SHARE_ID"), eventData("share-completed").get("sharingId").getAsString());
         assertEquals(second.getStringExtra("EXTRA_SHARE_ID"), eventData("share-dismissed").get("sharingId").getAsString());
@@ -195,6 +202,15 @@ public class ShareTest extends GarladorTestBase {
         await(() -> Utils.getPreferences(app).getString("PREF_GARLADOR_FRECENCY_SCORES", "").contains(picked.getClassName()));
         Garlador.share();
         assertEquals(picked, targets(started().getParcelableExtra("EXTRA_SHARE_INTENT")).get(0));
+
+        // A full refresh drops an app that went without its removal broadcast.
+        shadowOf(app.getPackageManager()).removeActivity(targets(chooser).get(0));
+        shadowOf(app.getPackageManager()).removePackage(targets(chooser).get(0).getPackageName());
+        Garlador.pauseRecording(); // a full refresh
+        PackageCache cache = (PackageCache) get(SharingManager.class, get(Garlador.class, get(Garlador.class, null, "instance"), "sharingManager"), "packageCache");
+        await(() -> cache.getCachedPackages().size() == 1);
+        Garlador.share();
+        assertEquals(Collections.singletonList(picked), targets(started().getParcelableExtra("EXTRA_SHARE_INTENT")));
     }
 
     @Test
