@@ -245,8 +245,9 @@ public class RecordingTest extends GarladorTestBase {
         Garlador.share(new ShareConfig().recordingId("b"));
         await(() -> service.shares().size() == 2);
         String next = service.shares().keySet().stream().filter(k -> !k.equals(key)).findFirst().get();
-        await(() -> service.gif(next.substring(next.indexOf('.') + 1)) != null);
-        gif.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(service.gif(next.substring(next.indexOf('.') + 1)))));
+        String nextId = next.substring(next.indexOf('.') + 1);
+        await(() -> service.gif(nextId) != null);
+        gif.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(service.gif(nextId))));
         assertEquals(2, gif.getNumImages(true));
     }
 
