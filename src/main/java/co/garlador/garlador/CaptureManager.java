@@ -159,7 +159,7 @@ class CaptureManager implements RecordingLoader {
 
     private void captureAsync(final View view, final RecordingConfig config, final Recording target,
                               final boolean lastFrame) {
-        final ViewCapturer capturer = RecordingConfig.getDefaultFactory();
+        final ViewCapturer capturer = RecordingConfig.getDefaultCapturer();
         capturer.post(new Runnable() {
             @Override
             public void run() {

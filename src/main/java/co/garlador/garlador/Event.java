@@ -38,7 +38,7 @@ public class Event extends NetworkEvent {
         this.type = type;
         eventData.isFirstSession = isNewSession;
         eventData.fromUrl = uri.toString();
-        data.put("referralCode", Garlador.getSessionTracker().getReferralCode(uri.getQueryParameter("_m")));
+        data.put("referralCode", Garlador.getStatsTracker().getReferralCode(uri.getQueryParameter("_m")));
     }
 
     @NonNull

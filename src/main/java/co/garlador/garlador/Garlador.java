@@ -48,7 +48,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
     private SharingManager sharingManager;
 
     private EventSerializer eventSerializer;
-    private RecordingPersistentStore eventQueue;
+    private RecordingPersistentStore recordingStore;
     private ActivityTracker activityTracker;
     private StatsTracker statsTracker;
 
@@ -84,8 +84,8 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         appContext = context.getApplicationContext();
         eventSerializer = Utils.createEventSerializer(appContext);
 
-        eventQueue = new RecordingPersistentStore(appContext, eventSerializer);
-        captureManager = new CaptureManager(appContext, eventQueue);
+        recordingStore = new RecordingPersistentStore(appContext, eventSerializer);
+        captureManager = new CaptureManager(appContext, recordingStore);
 
         prefs = Utils.getPreferences(context);
         statsTracker = new StatsTracker(prefs);
@@ -114,7 +114,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         Logger.setDispatcher(apiClient);
 
         queue = new EventQueue(context, apiClient, eventSerializer);
-        sharingManager = new SharingManager(appContext, statsTracker, eventQueue, captureManager,
+        sharingManager = new SharingManager(appContext, statsTracker, recordingStore, captureManager,
                                             apiClient, eventSerializer, new PackageCache(context, eventSerializer));
 
         this.eventsListener = eventsListener;
@@ -154,7 +154,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
 
         // Receives the broadcast sent when the user picks a share target. Chooser target callbacks
         // exist from API 22 only.
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             appContext.registerReceiver(new ShareReceiver(sharingManager),
                     new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
         }
@@ -182,7 +182,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         return result;
     }
 
-    @Nullable static StatsTracker getSessionTracker() {
+    @Nullable static StatsTracker getStatsTracker() {
         return instance.statsTracker;
     }
 
@@ -289,8 +289,8 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         long startTime = System.nanoTime();
         try {
             instance.captureManager.stopRecording();
-            // Sharing resources are released only above API 25.
-            if (android.os.Build.VERSION.SDK_INT > 25) {
+            // Share targets are refreshed only above API 25.
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N_MR1) {
                 instance.sharingManager.maybeRefreshPackages();
             }
             Logger.logTiming("stopRecording", startTime);
@@ -393,7 +393,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
                              frameFiles.get(frameFiles.size() - 1).getPath(), null);
                     // An undecodable last frame is listed as it is, without the overlay.
                     if (frame != null) {
-                        Bitmap overlay = instance.eventQueue.applyLastFrameOverlay(recording, frame);
+                        Bitmap overlay = instance.recordingStore.applyLastFrameOverlay(recording, frame);
                         File frameFile = recording.saveLastFrame(instance.appContext, overlay);
                         frames[frameFiles.size() - 1] = frameFile.getAbsolutePath();
                     }
@@ -488,7 +488,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         long startTime = System.nanoTime();
         try {
             instance.captureManager.pauseRecording();
-            if (android.os.Build.VERSION.SDK_INT > 25) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N_MR1) {
                 instance.sharingManager.maybeRefreshPackages();
             }
             Logger.logTiming("pauseRecording", startTime);
@@ -519,8 +519,8 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         GifEncoder.defaultColorTable = table;
     }
 
-    static void applyRecordingConfig(@NonNull ViewCapturer snapshotCaptureStrategy) {
-        RecordingConfig.setDefaultFactory(snapshotCaptureStrategy);
+    static void setDefaultCapturer(@NonNull ViewCapturer capturer) {
+        RecordingConfig.setDefaultCapturer(capturer);
     }
 
     @Keep public static void share() { share(null); }
@@ -682,7 +682,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         instance.queue.enqueue(event);
     }
 
-    @Nullable static ActivityTracker getEventsManager() {
+    @Nullable static ActivityTracker getActivityTracker() {
         return instance.activityTracker;
     }
 
@@ -761,7 +761,7 @@ public class Garlador implements ActivityTracker.Listener, EventDispatcher.Sessi
         // Only OPENGL changes the capture factory. VIEW leaves the current one in place.
         switch (method) {
             case OPENGL:
-                applyRecordingConfig(new OpenGLScreenCapture());
+                setDefaultCapturer(new OpenGLScreenCapture());
                 break;
         }
     }

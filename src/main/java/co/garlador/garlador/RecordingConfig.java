@@ -29,10 +29,10 @@ public final class RecordingConfig {
     private static String defaultLastFrameOverlayUrl;
     private static double defaultPeakLocation;
     /**
-     * Set once in the static initializer; resetDefaults leaves it unchanged, so a factory set
-     * through setDefaultFactory survives a reset.
+     * Set once in the static initializer; resetDefaults leaves it unchanged, so a capturer set
+     * through setDefaultCapturer survives a reset.
      */
-    private static ViewCapturer defaultFactory;
+    private static ViewCapturer defaultCapturer;
     private static String defaultOverflowStrategyName;
     private static boolean defaultForceAdd;
     private Rect cropRect;
@@ -49,12 +49,12 @@ public final class RecordingConfig {
     private boolean forceAdd;
 
     static {
-        defaultFactory = new DefaultScreenCapture();
+        defaultCapturer = new DefaultScreenCapture();
         resetDefaults();
     }
 
     /**
-     * Restores every default except the capture factory.
+     * Restores every default except the capturer.
      */
     static void resetDefaults() {
         defaultMaxFrames = 50;
@@ -123,8 +123,8 @@ public final class RecordingConfig {
         }
     }
 
-    static void setDefaultFactory(@NonNull ViewCapturer factory) {
-        RecordingConfig.defaultFactory = factory;
+    static void setDefaultCapturer(@NonNull ViewCapturer capturer) {
+        RecordingConfig.defaultCapturer = capturer;
     }
 
     static int getDefaultMaxFrames() {
@@ -206,8 +206,8 @@ public final class RecordingConfig {
         return new RecordingConfig();
     }
 
-    static ViewCapturer getDefaultFactory() {
-        return defaultFactory;
+    static ViewCapturer getDefaultCapturer() {
+        return defaultCapturer;
     }
 
     boolean isForceAdd() {

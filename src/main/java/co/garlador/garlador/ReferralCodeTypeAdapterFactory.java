@@ -27,7 +27,7 @@ class ReferralCodeTypeAdapterFactory implements TypeAdapterFactory {
                 }
 
                 // Written in the full toString form, which read turns back into a code through the
-                // session tracker.
+                // stats tracker.
                 out.value(referralCode.toString());
             }
 
@@ -39,10 +39,10 @@ class ReferralCodeTypeAdapterFactory implements TypeAdapterFactory {
     }
 
     /**
-     * Resolution depends on the global session tracker; a subclass can override this to resolve
+     * Resolution depends on the global stats tracker; a subclass can override this to resolve
      * codes another way.
      */
     protected ReferralCode parseReferralCode(String referralCode) {
-        return Garlador.getSessionTracker().getReferralCode(referralCode);
+        return Garlador.getStatsTracker().getReferralCode(referralCode);
     }
 }

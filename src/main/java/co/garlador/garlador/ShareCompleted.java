@@ -9,14 +9,14 @@ class ShareCompleted extends Event {
      * Creates a new ShareCompleted event.
      *
      * @param sessionId The session id.
-     * @param shareTarget The share target.
+     * @param shareId The share id.
      * @param channel The share channel.
      */
-    private ShareCompleted(String sessionId, String shareTarget, String channel) {
+    private ShareCompleted(String sessionId, String shareId, String channel) {
         // The type string tells this event apart from the other share events. The inherited
         // eventData is filled in after the superclass has made it.
         super("share-completed", sessionId);
-        eventData.sharingId = shareTarget;
+        eventData.sharingId = shareId;
         eventData.channel = channel;
     }
 
@@ -24,12 +24,12 @@ class ShareCompleted extends Event {
      * Returns a newly minted ShareCompleted event.
      *
      * @param sessionId The session id.
-     * @param shareTarget The share target.
+     * @param shareId The share id.
      * @param channel The share channel.
      * @return The newly minted ShareCompleted event.
      */
-    public static ShareCompleted create(String sessionId, String shareTarget, String channel) {
-        return new ShareCompleted(sessionId, shareTarget, channel);
+    public static ShareCompleted create(String sessionId, String shareId, String channel) {
+        return new ShareCompleted(sessionId, shareId, channel);
     }
 
 }

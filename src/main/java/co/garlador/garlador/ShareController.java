@@ -8,64 +8,63 @@ import android.support.annotation.Nullable;
 /** Routes reports from the {@link SharingManager} to the right place. */
 class ShareController {
 
-    private final ActivityTracker source;
-    private final EventQueue history;
-    private final SharingManager state;
+    private final ActivityTracker activityTracker;
+    private final EventQueue eventQueue;
+    private final SharingManager sharingManager;
 
     private volatile Garlador.ShareListener listener;
     private volatile Handler handler;
     private static volatile ShareController instance;
 
     ShareController(
-            @NonNull EventQueue history,
-            @NonNull ActivityTracker source,
-            @NonNull SharingManager state
+            @NonNull EventQueue eventQueue,
+            @NonNull ActivityTracker activityTracker,
+            @NonNull SharingManager sharingManager
     ) {
-        this.history = history;
-        this.source = source;
-        this.state = state;
+        this.eventQueue = eventQueue;
+        this.activityTracker = activityTracker;
+        this.sharingManager = sharingManager;
     }
 
     /**
      * Returns a newly minted Event that should be passed to the share listener.
      * A completed share gives a ShareCompleted event. Otherwise, from SDK
-     * version 22 (Android v5.1, Lollipop MR1) on, a share without a pending
-     * share id gives a ShareDismissed event; all other shares give a
+     * version 22 (Android v5.1, Lollipop MR1) on, a share without a selected
+     * package gives a ShareDismissed event; all other shares give a
      * ShareCompletedUnknownResult event.
      *
      * @param shareCompleted Whether or not the share completed according to the
      *     {@link SharingManager}.
-     * @param channel The channel reported for the share.
+     * @param shareId The id of the share.
      * @param sessionId The session id.
      * @return The corresponding event to be dispatched.
      */
     @NonNull
-    private Event createShare(
+    private Event createShareEvent(
             boolean shareCompleted,
-            String channel,
+            String shareId,
             String sessionId
     ) {
-        // The pending id is read and cleared together, so only the first call after a share sees
-        // it.
-        String channelPackage = state.getPendingShareId();
-        state.setPendingShareId(null);
+        // The selected package is read and cleared together, so only the first call after a share
+        // sees it.
+        String channelPackage = sharingManager.getSelectedPackage();
+        sharingManager.setSelectedPackage(null);
         if (shareCompleted) {
-            return ShareCompleted.create(sessionId, channel,
+            return ShareCompleted.create(sessionId, shareId,
                     channelPackage);
         }
         else {
-            // Also true on SDK 22 itself.
-            final boolean aboveSdk22 = Build.VERSION.SDK_INT >= 22;
+            final boolean atLeastSdk22 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
             final boolean packageNameMissing =
                     channelPackage == null || channelPackage.isEmpty();
-            // An empty id counts as missing. Below SDK 22, a missing id still gives
+            // An empty package name counts as missing. Below SDK 22, a missing one still gives
             // ShareCompletedUnknownResult.
-            if (aboveSdk22 && packageNameMissing) {
-                return ShareDismissed.create(sessionId, channel, channelPackage);
+            if (atLeastSdk22 && packageNameMissing) {
+                return ShareDismissed.create(sessionId, shareId, channelPackage);
             }
             else {
                 return ShareCompletedUnknownResult.create(sessionId,
-                        channel, channelPackage);
+                        shareId, channelPackage);
             }
         }
     }
@@ -73,11 +72,11 @@ class ShareController {
     /**
      * Notifies anyone interested that the share succeeded or failed.
      */
-    void notifyResult(boolean shareCompleted, String channel) {
-        final Event share = createShare(shareCompleted, channel,
-                source.getSessionId());
+    void notifyResult(boolean shareCompleted, String shareId) {
+        final Event event = createShareEvent(shareCompleted, shareId,
+                activityTracker.getSessionId());
         // The event is queued even when no listener is set.
-        history.enqueue(share);
+        eventQueue.enqueue(event);
         // Read once, so a listener unregistered before the callback runs is not read back as null.
         final Garlador.ShareListener listener = this.listener;
         final Handler handler = this.handler;
@@ -86,10 +85,10 @@ class ShareController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (share instanceof ShareDismissed) {
+                    if (event instanceof ShareDismissed) {
                         listener.didDismissShare();
                     }
-                    else if (share instanceof ShareCompleted) {
+                    else if (event instanceof ShareCompleted) {
                         listener.didCompleteShare();
                     }
                     else {

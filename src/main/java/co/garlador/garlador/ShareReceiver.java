@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 /**
  * Reports which app and activity the user picked from the share chooser.
@@ -13,7 +14,7 @@ class ShareReceiver extends BroadcastReceiver {
     private final ShareCallback listener;
 
     interface ShareCallback {
-        void onShareSelected(String package1, String packageClass);
+        void onShareSelected(String packageName, String className);
     }
 
     ShareReceiver(ShareCallback listener) { this.listener = listener; }
@@ -22,12 +23,12 @@ class ShareReceiver extends BroadcastReceiver {
      * EXTRA_CHOSEN_COMPONENT needs API 22. Missing extras or a missing component are logged, and
      * the listener is not called.
      */
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     @Override
     public void onReceive(Context context, Intent intent) {
         // RuntimeException is logged and swallowed so a bad intent does not escape onReceive.
         try {
-            Long startTime = System.nanoTime();
+            long startTime = System.nanoTime();
             if (intent == null || intent.getExtras() == null) {
                 Logger.log("Unable to get component info for selected channel");
                 Logger.logTiming("IntentSelectedReceiver.onReceive", startTime);

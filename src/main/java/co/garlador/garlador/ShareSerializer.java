@@ -33,10 +33,10 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
     }
 
     public Share deserializeShare(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        // A store passed as null is replaced by the global session tracker on the first
+        // A store passed as null is replaced by the global stats tracker on the first
         // deserialization.
         if (referralCodeStore == null) {
-            referralCodeStore = Garlador.getSessionTracker();
+            referralCodeStore = Garlador.getStatsTracker();
         }
 
         DateFormatter dateFormat = DateFormatter.getInstance();
@@ -59,7 +59,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
         Share share = new Share(Uri.parse(url), data);
 
         if (shareJson.get("state") != null) {
-            share.setState((ShareState) context.deserialize(shareJson.get("state"), ShareState.class));
+            share.setState(context.deserialize(shareJson.get("state"), ShareState.class));
         }
 
         if (shareJson.get("createdAt") != null && !shareJson.get("createdAt").isJsonNull()) {
@@ -74,7 +74,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
             share.setSubmitted(shareJson.get("isSubmitted").getAsJsonPrimitive().getAsBoolean());
         }
 
-        // Looking up ReferralCode from SessionTracker
+        // Looking up ReferralCode from the StatsTracker
         String id = "";
         if (shareJson.get("id") != null) {
             id = shareJson.get("id").getAsJsonPrimitive().getAsString();

@@ -59,9 +59,9 @@ class SharingManager
   private final SharedPreferences sharePreferences;
 
   @Nullable
-  private String pendingShareId;
+  private String selectedPackage;
 
-  private long lastCleanupTime = 0L;
+  private long lastPackageRefreshTime = 0L;
 
   private PackageCache packageCache;
 
@@ -102,8 +102,8 @@ class SharingManager
     this.recordingLoader = recordingLoader;
     this.eventDispatcher = eventDispatcher;
     // Registers this object for share and GIF callbacks from the dispatcher.
-    this.eventDispatcher.addShareListener((EventDispatcher.ShareListener) this);
-    this.eventDispatcher.addShareNotifier((EventDispatcher.ShareNotifier) this);
+    this.eventDispatcher.addShareListener(this);
+    this.eventDispatcher.addShareNotifier(this);
     sharePreferences = context
         .getSharedPreferences("co.garlador.shares", Context.MODE_PRIVATE);
     handler = Utils.createHandler("ShareThread");
@@ -119,12 +119,12 @@ class SharingManager
   }
 
   @Nullable
-  String getPendingShareId() {
-    return pendingShareId;
+  String getSelectedPackage() {
+    return selectedPackage;
   }
 
-  void setPendingShareId(@Nullable String shareId) {
-    this.pendingShareId = shareId;
+  void setSelectedPackage(@Nullable String packageName) {
+    this.selectedPackage = packageName;
   }
 
   void post(Runnable runnable) {
@@ -135,11 +135,11 @@ class SharingManager
    * Shares a GIF.
    *
    * @param shareConfig Config of the share to be made.
-   * @param movieFrameJSON Data passed on to the share URL.
+   * @param sharingUrlPath The path of the share URL.
    */
   public void share(
       @Nullable final ShareConfig shareConfig,
-      @NonNull final String movieFrameJSON) {
+      @NonNull final String sharingUrlPath) {
     // Set on the caller's thread before posting, so the measured time includes the wait in the
     // handler queue.
     ShareActivity.fullShareTime = System.nanoTime();
@@ -149,10 +149,10 @@ class SharingManager
       @Override
       public void run() {
         long t = System.nanoTime();
-        Intent shareIntent = buildShareIntent(shareConfig, movieFrameJSON);
+        Intent shareIntent = buildShareIntent(shareConfig, sharingUrlPath);
         context.startActivity(shareIntent);
         Garlador.submitRequest(ShareInitiated.create(
-            Garlador.getEventsManager().getUserId(),
+            Garlador.getActivityTracker().getUserId(),
             shareStore.getLatest().getShareId()));
         Logger.logTiming("SharingManager.share", t);
       }
@@ -166,7 +166,7 @@ class SharingManager
   @NonNull
   Intent buildShareIntent(
       @Nullable ShareConfig config,
-      @NonNull String movieFrameJSON) {
+      @NonNull String sharingUrlPath) {
     if (config == null) {
       config = new ShareConfig();
     }
@@ -175,7 +175,7 @@ class SharingManager
 
     // This must come before saveShare. buildShareUri sets the referral code, and storeShares drops
     // any share that has none.
-    Uri shareUri = buildShareUri(share, movieFrameJSON);
+    Uri shareUri = buildShareUri(share, sharingUrlPath);
     eventDispatcher.submitShare(share);
     saveShare(share);
 
@@ -209,7 +209,7 @@ class SharingManager
         Intent shareIntent = buildChannelsIntent(config, json, packageWhiteList);
         context.startActivity(shareIntent);
         Garlador.submitRequest(ShareInitiated.create(
-            Garlador.getEventsManager().getUserId(),
+            Garlador.getActivityTracker().getUserId(),
             shareStore.getLatest().getShareId()));
         Logger.logTiming("SharingManager.shareToChannels", t);
       }
@@ -222,7 +222,7 @@ class SharingManager
   @NonNull
   Intent buildChannelsIntent(
       @Nullable ShareConfig config,
-      @NonNull final String movieFrameJSON,
+      @NonNull final String sharingUrlPath,
       @NonNull final List<String> packageWhiteList) {
     if (config == null) {
       config = new ShareConfig();
@@ -230,7 +230,7 @@ class SharingManager
 
     Share share = config.createShare();
 
-    Uri shareUri = buildShareUri(share, movieFrameJSON);
+    Uri shareUri = buildShareUri(share, sharingUrlPath);
     PackageManager packageManager = context.getPackageManager();
 
     Uri uri = toContentUri(Utils.getGifFile(context, config.getRecordingId()));
@@ -247,7 +247,7 @@ class SharingManager
     // If no installed app matches, this falls back to the general share flow. That flow creates
     // and saves its own share, so this one is submitted, saved and given its GIF only after.
     if (shareActivities == null) {
-      return buildShareIntent(config, movieFrameJSON);
+      return buildShareIntent(config, sharingUrlPath);
     }
     eventDispatcher.submitShare(share);
     saveShare(share);
@@ -271,8 +271,8 @@ class SharingManager
 
   public void shareToFacebook(
       @Nullable ShareConfig shareConfig,
-      @NonNull String movieFrameJSON) {
-    shareToChannels(shareConfig, movieFrameJSON, facebookPackages);
+      @NonNull String sharingUrlPath) {
+    shareToChannels(shareConfig, sharingUrlPath, facebookPackages);
   }
 
   public void shareToTwitter(@Nullable ShareConfig config, String json) {
@@ -291,11 +291,11 @@ class SharingManager
    * Takes the next referral code from the store and attaches it to the share before building the
    * URL.
    */
-  private Uri buildShareUri(Share share, String movieFrameJson) {
+  private Uri buildShareUri(Share share, String sharingUrlPath) {
     ReferralCode code = shareStore.nextReferralCode();
     share.setReferralCode(code);
     String garladorHost = context.getResources().getString(R.string.garlador_host);
-    return share.buildShareUrl(code, garladorHost, movieFrameJson);
+    return share.buildShareUrl(code, garladorHost, sharingUrlPath);
   }
 
   /**
@@ -696,19 +696,19 @@ class SharingManager
   }
 
   void maybeRefreshPackages() {
-    // 5 * 60 * 1000 = 300000 ms between refreshes. With lastCleanupTime at 0, the first call
+    // 5 * 60 * 1000 = 300000 ms between refreshes. With lastPackageRefreshTime at 0, the first call
     // refreshes as long as now() is at least 300000.
-    if ((TimeSource.now()) - lastCleanupTime >= 5 * 60 * 1000L) {
+    if ((TimeSource.now()) - lastPackageRefreshTime >= 5 * 60 * 1000L) {
       packageCache.refreshAll();
-      lastCleanupTime = TimeSource.now();
+      lastPackageRefreshTime = TimeSource.now();
     }
   }
 
   @Override
-  public void onShareSelected(String shareId, String packageName) {
-    // Records the share as pending and counts the chosen package for that share in the package
-    // cache.
-    setPendingShareId(shareId);
-    packageCache.queueIncrement(shareId, packageName);
+  public void onShareSelected(String packageName, String className) {
+    // Keeps the picked package for the share result, and counts the picked app and activity in
+    // the package cache.
+    setSelectedPackage(packageName);
+    packageCache.queueIncrement(packageName, className);
   }
 }

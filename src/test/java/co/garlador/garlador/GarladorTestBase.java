@@ -37,7 +37,7 @@ public abstract class GarladorTestBase {
         setStatic(Garlador.class, "identityReset", false);
         setStatic(ShareController.class, "instance", null);
         RecordingConfig.resetDefaults();
-        RecordingConfig.setDefaultFactory(new DefaultScreenCapture());
+        RecordingConfig.setDefaultCapturer(new DefaultScreenCapture());
         CaptureManager.setKeepCompleted(false);
         Clock.setOffset(0);
         Logger.setDebug(false);

@@ -54,7 +54,7 @@ public class RecordingTest extends GarladorTestBase {
     /** Waits for the capture thread to finish what was asked of it. */
     private static void drain() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        RecordingConfig.getDefaultFactory().post(done::countDown);
+        RecordingConfig.getDefaultCapturer().post(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
@@ -119,7 +119,7 @@ public class RecordingTest extends GarladorTestBase {
 
         // A frame still being taken when its recording is deleted does not bring it back.
         CountDownLatch busy = new CountDownLatch(1);
-        RecordingConfig.getDefaultFactory().post(() -> {
+        RecordingConfig.getDefaultCapturer().post(() -> {
             try { busy.await(); } catch (InterruptedException ignored) { }
         });
         Garlador.captureFrame(view);

@@ -28,7 +28,7 @@ public class ShareRulesTest extends GarladorTestBase {
     @Test
     public void referralCodesRoundTripAndStoredSharesNeedOne() throws Exception {
         Garlador.start(launch().get(), LINK);
-        StatsTracker tracker = Garlador.getSessionTracker();
+        StatsTracker tracker = Garlador.getStatsTracker();
         tracker.storeReferralLink("https://h/play?_m=u5");
         ReferralCode next = tracker.nextReferralCode();
         assertSame(next, tracker.getLatest().getReferralCode());

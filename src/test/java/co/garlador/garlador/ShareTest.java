@@ -45,7 +45,7 @@ public class ShareTest extends GarladorTestBase {
 
     private void startHost() throws Exception {
         Garlador.start(launch().get(), LINK);
-        await(() -> Garlador.getEventsManager().getUserId() != null);
+        await(() -> Garlador.getActivityTracker().getUserId() != null);
     }
 
     private void record() throws Exception {
