@@ -12,14 +12,14 @@ class GifEncoder {
     /**
      * Initializes a new native GIF encoder.
      *
-     * @param height Height
      * @param width Width
+     * @param height Height
      * @param outputPath Output path
      */
-    GifEncoder(int height, int width, String outputPath) {
+    GifEncoder(int width, int height, String outputPath) {
         // Field initializers run before this body, so colorTable is already set when its libValue
         // is passed here.
-        JNI.native_initializeGif(height, width, outputPath, colorTable.libValue);
+        JNI.native_initializeGif(width, height, outputPath, colorTable.libValue);
     }
 
     /**

@@ -113,7 +113,7 @@ class HighlightStrategy extends OverflowStrategy {
 
     @Override
     public String getName() {
-        return "highlight";
+        return HIGHLIGHT;
     }
 
     /**
@@ -171,16 +171,14 @@ class HighlightStrategy extends OverflowStrategy {
         boringFrames = Integer.valueOf(map.get("boringFrameNumber"));
 
 
-        int frameScoreInt = Integer.valueOf(map.get("frameScore"));
-        frameScore = new AtomicInteger(frameScoreInt);
+        frameScore = new AtomicInteger(Integer.valueOf(map.get("frameScore")));
 
         frameScores = new LinkedList<Integer>();
         // Brackets, commas and spaces are all delimiters. "[3, 0, 5]" yields 3, 0, 5, and "[]"
         // yields an empty list.
         StringTokenizer frameScoresTokens = new StringTokenizer(map.get("frameScores"), "[, ]");
         while (frameScoresTokens.hasMoreTokens()) {
-            Integer token = Integer.valueOf(frameScoresTokens.nextToken());
-            frameScores.add(token);
+            frameScores.add(Integer.valueOf(frameScoresTokens.nextToken()));
         }
     }
 
@@ -215,7 +213,7 @@ class HighlightStrategy extends OverflowStrategy {
     }
 
     @Override
-    public void processFrame(Frame frame, String frameName) {
+    public void processFrame(Frame frame, String recordingName) {
         // Order matters. The score is appended before the window slides, so frameScores briefly
         // holds maxFrames + 1 entries before the oldest is dropped. trackPeak then scores the slid
         // window. Example: with maxFrames 3, frame 3 moves the window from 0..3 to 1..3.
@@ -280,10 +278,10 @@ class HighlightStrategy extends OverflowStrategy {
         /**
          * Clear the boring frame counter if this was the most intense frame yet.
          */
-        double weighedScore = weightedScore();
+        double weightedScore = weightedScore();
         // A weighted score equal to the maximum also counts as a peak and resets the counter.
-        if (weighedScore >= maxIntensity) {
-            maxIntensity = weighedScore;
+        if (weightedScore >= maxIntensity) {
+            maxIntensity = weightedScore;
             boringFrames = 0;
         } else {
             boringFrames++;

@@ -29,7 +29,7 @@ class LatestOverflowStrategy extends OverflowStrategy {
 
     @Override
     public String getName() {
-        return "latest";
+        return LATEST;
     }
 
     @Override
@@ -44,7 +44,7 @@ class LatestOverflowStrategy extends OverflowStrategy {
     /**
      * Rebuilds the state written by getSettings, so the keys must match those written there. A
      * missing key makes this throw. The count and capacity are read from the map and overwrite
-     * whatever FrameBuffer.create gives.
+     * whatever RingBuffer.create gives.
      */
     public void applySettings(Map<String, String> settings) {
         directory = new File(settings.get("recordingDirectory"));
@@ -54,7 +54,7 @@ class LatestOverflowStrategy extends OverflowStrategy {
     }
 
     @Override
-    public void processFrame(Frame frame, String outputPath) {
+    public void processFrame(Frame frame, String recordingName) {
         buffer.saveFrame(frame);
     }
 

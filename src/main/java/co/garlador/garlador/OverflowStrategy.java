@@ -39,8 +39,6 @@ public abstract class OverflowStrategy {
      * null id throws.
      */
     static OverflowStrategy create(Context context, String strategyId) {
-        System.nanoTime();
-
         if (strategyId.equals(LATEST)) {
             return new LatestOverflowStrategy(context);
         } else if (strategyId.equals(HIGHLIGHT)) {
@@ -58,14 +56,14 @@ public abstract class OverflowStrategy {
      */
     void registerScoreChange(int score) {
         Logger.warn("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getName());
-    };
-    abstract void processFrame(Frame f, String text);
+    }
+    abstract void processFrame(Frame frame, String recordingName);
 
     abstract List<File> getFiles();
 
     abstract int getCapacity();
 
-    boolean canOverflow(Recording options, boolean isGIF) {
+    boolean canOverflow(Recording options, boolean forceAdd) {
         // Overflow is allowed by default
         return true;
     }
@@ -112,7 +110,7 @@ public abstract class OverflowStrategy {
             JsonObject data = jo.getAsJsonObject("data");
 
             Type hashMapType = new TypeToken<Map<String, String>>(){}.getType();
-            Map<String, String> settings = (Map<String, String>) new EventSerializer().deserialize(data, hashMapType);
+            Map<String, String> settings = new EventSerializer().deserialize(data, hashMapType);
 
             // Unknown names fall back to TimelapseBuffer, as in create. Each subclass reads the
             // map with its own restore method.

@@ -62,7 +62,7 @@ public final class RecordingConfig {
         defaultPlaybackFrameRate = 10;
         defaultLastFrameDelay = 1000;
         defaultPeakLocation = 0.7;
-        defaultOverflowStrategyName = "latest";
+        defaultOverflowStrategyName = OverflowStrategy.LATEST;
         defaultForceAdd = false;
         defaultLastFrameOverlay = 0;
         defaultLastFrameOverlayUrl = null;
@@ -77,7 +77,7 @@ public final class RecordingConfig {
 
     static void setDefaultFrameRate(int frameRate) {
         if (frameRate < 1) {
-            Logger.warn("Attempted to set default frame rate less than 1, setting to 1", new Object[0]);
+            Logger.warn("Attempted to set default frame rate less than 1, setting to 1");
             defaultFrameRate = 1;
         } else {
             defaultFrameRate = frameRate;
@@ -86,7 +86,7 @@ public final class RecordingConfig {
 
     static void setDefaultPlaybackFrameRate(int playbackFrameRate) {
         if (playbackFrameRate < 1) {
-            Logger.warn("Attempted to set default playback frame rate less than 1, setting to 1", new Object[0]);
+            Logger.warn("Attempted to set default playback frame rate less than 1, setting to 1");
             defaultPlaybackFrameRate = 1;
         } else {
             defaultPlaybackFrameRate = playbackFrameRate;
@@ -95,7 +95,7 @@ public final class RecordingConfig {
 
     static void setDefaultLastFrameDelay(int lastFrameDelay) {
         if (lastFrameDelay < 0) {
-            Logger.warn("Attempted to set default last frame delay to less than 0, setting to 0", new Object[0]);
+            Logger.warn("Attempted to set default last frame delay to less than 0, setting to 0");
             defaultLastFrameDelay = 0;
         } else {
             defaultLastFrameDelay = lastFrameDelay;
@@ -236,7 +236,7 @@ public final class RecordingConfig {
     public RecordingConfig id(@Nullable String recordingId) {
         // Null is replaced with "default" so getRecordingId never returns null.
         if (recordingId == null) {
-            Logger.warn("Attempted to set null recordingId, setting to default", new Object[0]);
+            Logger.warn("Attempted to set null recordingId, setting to default");
             this.recordingId = "default";
         } else {
             this.recordingId = recordingId;
@@ -254,7 +254,7 @@ public final class RecordingConfig {
     @Keep
     public RecordingConfig lastFrameDelay(@IntRange(from = 0) int lastFrameDelay) {
         if (lastFrameDelay < 0) {
-            Logger.warn("Attempted to set last frame delay less than 0, setting to 0", new Object[0]);
+            Logger.warn("Attempted to set last frame delay less than 0, setting to 0");
             lastFrameDelay = 0;
         }
 
@@ -273,7 +273,7 @@ public final class RecordingConfig {
         // At least two frames are kept, so a recording has a second to last frame and a last frame
         // for lastFrameDelay to separate.
         if (maxFrames < 2) {
-            Logger.warn("Attempted to set max frames to less than 2, setting to 2", new Object[0]);
+            Logger.warn("Attempted to set max frames to less than 2, setting to 2");
             this.maxFrames = 2;
         } else {
             this.maxFrames = maxFrames;
@@ -290,7 +290,7 @@ public final class RecordingConfig {
     @Keep
     public RecordingConfig playbackFrameRate(@IntRange(from = 1) int playbackFrameRate) {
         if (playbackFrameRate < 1) {
-            Logger.warn("Attempted to set playback frame rate less than 1, setting to 1", new Object[0]);
+            Logger.warn("Attempted to set playback frame rate less than 1, setting to 1");
             this.playbackFrameRate = 1;
         } else {
             this.playbackFrameRate = playbackFrameRate;
@@ -310,10 +310,10 @@ public final class RecordingConfig {
         // Clamps to the nearest bound, unlike setDefaultPeakLocation, which ignores out-of-range
         // values.
         if (peakLocation < 0) {
-            Logger.warn("Attempted to set peak location to less than 0, setting to 0", new Object[0]);
+            Logger.warn("Attempted to set peak location to less than 0, setting to 0");
             this.peakLocation = 0;
         } else if (peakLocation > 1) {
-            Logger.warn("Attempted to set peak location to more than 1, setting to 1", new Object[0]);
+            Logger.warn("Attempted to set peak location to more than 1, setting to 1");
             this.peakLocation = 1;
         } else {
             this.peakLocation = peakLocation;
@@ -330,7 +330,7 @@ public final class RecordingConfig {
     @Keep
     public RecordingConfig frameRate(int frameRate) {
         if (frameRate < 1) {
-            Logger.warn("Attempted to set frame rate less than 1, setting to 1", new Object[0]);
+            Logger.warn("Attempted to set frame rate less than 1, setting to 1");
             this.frameRate = 1;
         } else {
             this.frameRate = frameRate;

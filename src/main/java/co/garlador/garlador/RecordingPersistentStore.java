@@ -47,15 +47,15 @@ class RecordingPersistentStore implements GifCreator {
      * Overwrites the recording's JSON file. I/O errors are logged and swallowed, so callers cannot
      * tell whether the save succeeded.
      */
-    public void saveRecording(final Recording state) {
-        final String text = this.serializer.serialize(state);
-        final File recordingFile = Utils.getRecordingFile(this.context, state.getName());
+    public void saveRecording(final Recording recording) {
+        final String text = this.serializer.serialize(recording);
+        final File recordingFile = Utils.getRecordingFile(this.context, recording.getName());
 
         try (FileWriter fileWriter = new FileWriter(recordingFile)) {
             fileWriter.write(text);
             fileWriter.flush();
         } catch (IOException exception) {
-            Logger.warn("Failed to save state of recording '%s' to disk: %s", state.getName(), Logger.stackTraceOf(exception));
+            Logger.warn("Failed to save state of recording '%s' to disk: %s", recording.getName(), Logger.stackTraceOf(exception));
         }
     }
 
@@ -76,7 +76,7 @@ class RecordingPersistentStore implements GifCreator {
             if (file.exists()) {
                 try (FileReader reader = new FileReader(file);
                      JsonReader jsonReader = this.serializer.newJsonReader(reader)) {
-                    recording = (Recording) this.serializer.fromJson(jsonReader, Recording.class);
+                    recording = this.serializer.fromJson(jsonReader, Recording.class);
                     recording.applyDefaults(RecordingConfig.getDefault());
                 }
             }
@@ -286,8 +286,7 @@ class RecordingPersistentStore implements GifCreator {
     private File renameGif(File tempGifFile, String name) {
         File gifFile = Utils.getGifFile(context, name);
 
-        boolean result = tempGifFile.renameTo(gifFile);
-        if (!result) {
+        if (!tempGifFile.renameTo(gifFile)) {
             Logger.warn("Failed to rename temp GIF: %s", tempGifFile.getAbsolutePath());
             tempGifFile.delete();
             return null;
@@ -297,19 +296,19 @@ class RecordingPersistentStore implements GifCreator {
 
     void addFallbackImage(ShareConfig shareConfig, String recordingName) {
         Logger.warn("Failed to add frames or failed to persist. Attempting to use fallback image.");
-        File randomImage = null;
+        File fallbackImage = null;
 
         // When both are set, the resource id wins over the asset.
         if (shareConfig.getFallbackImageResourceId() != 0 || shareConfig.getFallbackImageAsset() != null) {
             if (shareConfig.getFallbackImageResourceId() != 0) {
-                randomImage = Utils.getResourceFile(context, shareConfig.getFallbackImageResourceId());
+                fallbackImage = Utils.getResourceFile(context, shareConfig.getFallbackImageResourceId());
             } else {
-                randomImage = Utils.getAssetFile(context, shareConfig.getFallbackImageAsset());
+                fallbackImage = Utils.getAssetFile(context, shareConfig.getFallbackImageAsset());
             }
         }
 
-        if (randomImage != null) {
-            renameGif(randomImage, recordingName);
+        if (fallbackImage != null) {
+            renameGif(fallbackImage, recordingName);
         }
     }
 

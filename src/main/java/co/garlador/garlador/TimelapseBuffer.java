@@ -43,20 +43,20 @@ class TimelapseBuffer extends OverflowStrategy {
     }
 
     @Override
-    public void applyOptions(Recording state) {
-        bufferDirectory = Utils.getRecordingDirectory(context, state.getName());
+    public void applyOptions(Recording options) {
+        bufferDirectory = Utils.getRecordingDirectory(context, options.getName());
         frameStore = new TimelapseFrameStore(bufferDirectory);
         // frameNumber starts at -1 so the first canOverflow makes it 0. framesBeforeNextStorage
         // starts at 1 so that first frame is stored.
         framesBeforeNextStorage = 1;
         rate = 1;
         frameNumber = -1;
-        maxFrames = state.getMaxFrames();
+        maxFrames = options.getMaxFrames();
     }
 
     @Override
     public String getName() {
-        return "timelapse";
+        return TIMELAPSE;
     }
 
     @Override
@@ -82,7 +82,7 @@ class TimelapseBuffer extends OverflowStrategy {
     }
 
     /**
-     * Every key written by toMap must be present, or File or Integer.valueOf throws.
+     * Every key written by getSettings must be present, or File or Integer.valueOf throws.
      */
     public void restore(Map<String, String> map) {
         this.garladorDirectory = new File(map.get("garladorDirectory"));
@@ -96,9 +96,9 @@ class TimelapseBuffer extends OverflowStrategy {
     }
 
     @Override
-    public boolean canOverflow(Recording state, boolean forceGif) {
+    public boolean canOverflow(Recording options, boolean forceAdd) {
         framesBeforeNextStorage--;
-        if (forceGif) {
+        if (forceAdd) {
             framesBeforeNextStorage = 0;
             // Jump to the start of the next cluster of frames.
             // The cluster size is denoted by "rate", i.e. how often a frame is saved.
@@ -110,7 +110,7 @@ class TimelapseBuffer extends OverflowStrategy {
     }
 
     @Override
-    public void processFrame(Frame frame, String tempName) {
+    public void processFrame(Frame frame, String recordingName) {
         frameStore.saveFrame(frame, frameNumber);
 
         framesOnDisk++;

@@ -34,18 +34,18 @@ class TimelapseFrameStore extends DirectoryCache {
         } else {
             // Names are parsed as integers so "10" sorts after "9". A non-numeric file name throws
             // NumberFormatException.
-            Arrays.sort(listedFiles, new Comparator() {
+            Arrays.sort(listedFiles, new Comparator<File>() {
 
-                public int compare(Object o1, Object o2) {
-                    return compareFiles((File) o1, (File) o2);
+                public int compare(File o1, File o2) {
+                    return compareFiles(o1, o2);
                 }
 
                 public int compareFiles(File file1, File file2) {
                     return parseIndex(file1) - parseIndex(file2);
                 }
 
-                private int parseIndex(File file1) {
-                    return Integer.parseInt(file1.getName());
+                private int parseIndex(File file) {
+                    return Integer.parseInt(file.getName());
                 }
             });
             files = Arrays.asList(listedFiles);
@@ -65,8 +65,7 @@ class TimelapseFrameStore extends DirectoryCache {
         int successfulDeletions = 0;
         for (int i = rate / 2; i <= frameNumber; i += rate) {
             File file = new File(this.shareDir, String.format(Locale.ENGLISH, "%d", i));
-            boolean delete = file.delete();
-            if (delete) {
+            if (file.delete()) {
                 successfulDeletions++;
             }
         }
