@@ -67,13 +67,12 @@ final class DefaultScreenCapture extends ViewCapturer {
                 new RectF(0, 0, scaledWidth, scaledHeight),
                 Matrix.ScaleToFit.START);
 
-        // The final size is read back from the matrix scale entries (index 0 is X, index 4 is Y),
-        // so bitmap and frame match what the canvas draws. Example: 1080x1920 at scale 0.5 gives
-        // 540x960.
-        float[] f = new float[9];
-        matrix.getValues(f);
-        int finalWidth = (int) (viewWidth * f[0]);
-        int finalHeight = (int) (viewHeight * f[4]);
+        // The final size is read back from the matrix scale entries, so bitmap and frame match
+        // what the canvas draws. Example: 1080x1920 at scale 0.5 gives 540x960.
+        float[] values = new float[9];
+        matrix.getValues(values);
+        int finalWidth = (int) (viewWidth * values[Matrix.MSCALE_X]);
+        int finalHeight = (int) (viewHeight * values[Matrix.MSCALE_Y]);
 
         frame = new Frame(finalWidth, finalHeight);
 
@@ -98,9 +97,9 @@ final class DefaultScreenCapture extends ViewCapturer {
      */
     @Nullable
     @Override
-    public Frame capture(View view, @Nullable Rect frame) {
+    public Frame capture(View view, @Nullable Rect cropRect) {
         long t = System.nanoTime();
-        super.capture(view, frame);
+        super.capture(view, cropRect);
 
         try{
             view.draw(canvas);

@@ -8,7 +8,7 @@ import java.util.List;
  */
 abstract class DirectoryCache {
   protected final File rootDir;
-  protected final File shareDir;
+  protected final File framesDir;
 
   DirectoryCache(File path) {
     // Creates the directory, including missing parents, so subclasses can assume it exists.
@@ -16,7 +16,7 @@ abstract class DirectoryCache {
       path.mkdirs();
     }
     rootDir = path;
-    shareDir = Utils.getShareDirectory(rootDir);
+    framesDir = Utils.getFramesDirectory(rootDir);
   }
 
   abstract List<File> listEntries();

@@ -20,7 +20,7 @@ class FrameBuffer extends TimelapseFrameStore {
     }
 
     File frameFile(int i) {
-        return new File(this.shareDir, Integer.toString(i));
+        return new File(this.framesDir, Integer.toString(i));
     }
 
     void setHighlight(int start, int end) {

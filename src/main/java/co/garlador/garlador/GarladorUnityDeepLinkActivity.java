@@ -16,10 +16,10 @@ public class GarladorUnityDeepLinkActivity extends Activity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        Intent intentFromMainActivity = getIntent();
-        if (intentFromMainActivity != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // The URI is read before the main activity starts. getData may return null.
-            Garlador.handleDeepLink(intentFromMainActivity.getData());
+            Garlador.handleDeepLink(intent.getData());
         }
 
         Class<?> mainActivityClass = getMainActivityClass();
@@ -30,16 +30,15 @@ public class GarladorUnityDeepLinkActivity extends Activity {
 
     @Nullable
     private Class<?> getMainActivityClass() {
-        final String pkgName = getPackageName();
         PackageManager packageManager = getPackageManager();
-        Intent intent = packageManager.getLaunchIntentForPackage(pkgName);
+        Intent intent = packageManager.getLaunchIntentForPackage(getPackageName());
 
         Class<?> mainActivityClass = null;
         try {
             // A missing launch intent or a class that can't be loaded throws here. The catch logs
             // it and returns null.
-            String mainActivityClassPath = intent.getComponent().getClassName();
-            mainActivityClass = Class.forName(mainActivityClassPath);
+            String mainActivityClassName = intent.getComponent().getClassName();
+            mainActivityClass = Class.forName(mainActivityClassName);
         } catch (Exception ex) {
             Logger.warn("Unable to find Main Activity Class: %s", ex.getMessage());
         }

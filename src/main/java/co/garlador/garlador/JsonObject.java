@@ -26,7 +26,7 @@ public final class JsonObject extends JsonElement {
     }
 
     public void addProperty(final String property, final String str) {
-        add(property, wrap((Object)str));
+        add(property, wrap(str));
     }
 
     private JsonElement wrap(Object value) {

@@ -68,9 +68,8 @@ final class OpenGLScreenCapture extends ViewCapturer {
                 // on.
                 EGLSurface backgroundSurface = EGL14.eglCreatePbufferSurface(backgroundDisplay, backgroundConfig[0], surfaceAttributes, 0);
 
-                final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
                 int contextAttributes[] = new int[] {
-                        EGL_CONTEXT_CLIENT_VERSION, clientVersion[0],
+                        EGL14.EGL_CONTEXT_CLIENT_VERSION, clientVersion[0],
                         EGL14.EGL_NONE
                 };
 
@@ -99,9 +98,9 @@ final class OpenGLScreenCapture extends ViewCapturer {
 
     @Nullable
     @Override
-    public Frame capture(View view, @Nullable Rect geofence) {
+    public Frame capture(View view, @Nullable Rect cropRect) {
         final long now = System.nanoTime();
-        super.capture(view, geofence);
+        super.capture(view, cropRect);
         byte[] rgba = JNI.native_readFrame(frame.getNativePointer());
         // An empty array means the native read failed. The frame keeps its old bytes and null is
         // returned.

@@ -26,7 +26,7 @@ class RingBuffer extends DirectoryCache implements Iterable<File> {
 
     public void saveFrame(Frame frame) {
         // Slots are reused in order: with capacity 3, frames go to 0, 1, 2, 0, 1, and so on.
-        JNI.native_saveFrame(frame.getNativePointer(), this.shareDir.toString(), count++ % capacity);
+        JNI.native_saveFrame(frame.getNativePointer(), this.framesDir.toString(), count++ % capacity);
     }
 
     @Override
@@ -58,6 +58,6 @@ class RingBuffer extends DirectoryCache implements Iterable<File> {
     }
 
     private File frameFile(int i) {
-        return new File(this.shareDir, Integer.toString(i));
+        return new File(this.framesDir, Integer.toString(i));
     }
 }

@@ -21,16 +21,16 @@ class TimelapseFrameStore extends DirectoryCache {
      * The native code writes the frame under a file named after frameNumber.
      */
     public void saveFrame(Frame frame, int frameNumber) {
-        JNI.native_saveFrame(frame.getNativePointer(), this.shareDir.toString(), frameNumber);
+        JNI.native_saveFrame(frame.getNativePointer(), this.framesDir.toString(), frameNumber);
     }
 
     @Override
     List<File> listEntries() {
-        File[] listedFiles = this.shareDir.listFiles();
+        File[] listedFiles = this.framesDir.listFiles();
         List<File> files;
         if (listedFiles == null) {
             files = new ArrayList<File>();
-            Logger.warn("Could not get frames from invalid directory: %s", this.shareDir.toString());
+            Logger.warn("Could not get frames from invalid directory: %s", this.framesDir.toString());
         } else {
             // Names are parsed as integers so "10" sorts after "9". A non-numeric file name throws
             // NumberFormatException.
@@ -64,7 +64,7 @@ class TimelapseFrameStore extends DirectoryCache {
         }
         int successfulDeletions = 0;
         for (int i = rate / 2; i <= frameNumber; i += rate) {
-            File file = new File(this.shareDir, String.format(Locale.ENGLISH, "%d", i));
+            File file = new File(this.framesDir, String.format(Locale.ENGLISH, "%d", i));
             if (file.delete()) {
                 successfulDeletions++;
             }

@@ -122,7 +122,7 @@ final class Utils {
     /**
      * Where a DirectoryCache in the given directory keeps its files.
      */
-    static File getShareDirectory(File root) {
+    static File getFramesDirectory(File root) {
         File directory = new File(root, "frames");
         directory.mkdirs();
         return directory;
