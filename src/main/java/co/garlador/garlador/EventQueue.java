@@ -81,15 +81,15 @@ class EventQueue implements EventDispatcher.Listener {
 
     void writeQueue(List<NetworkEvent> toPersist) throws IOException {
         // Write queue contents to file in internal storage
-        File quotesFile = getQueueFile();
+        File queueFile = getQueueFile();
         // FileWriter truncates the file, so each write replaces its whole content.
-        try (FileWriter writer = new FileWriter(quotesFile)) {
+        try (FileWriter writer = new FileWriter(queueFile)) {
             writer.write(serializer.serialize(toPersist));
             writer.flush();
         }
 
         // Make sure queue file does not grow indefinitely
-        if(quotesFile.length() > maxFileBytes) {
+        if(queueFile.length() > maxFileBytes) {
             List<NetworkEvent> truncatedList = toPersist.subList(
                     (int) (0.9 * toPersist.size()),
                     (toPersist.size() > 0 ? toPersist.size() - 1 : 0));
@@ -108,7 +108,7 @@ class EventQueue implements EventDispatcher.Listener {
 
             } else {
                 try (FileReader reader = new FileReader(file)) {
-                    events = (List<NetworkEvent>) serializer.deserialize(reader, new TypeToken<List<NetworkEvent>>() {}.getType());
+                    events = serializer.deserialize(reader, new TypeToken<List<NetworkEvent>>() {}.getType());
                 }
 
                 // The file is deleted after a successful read so the same events are not

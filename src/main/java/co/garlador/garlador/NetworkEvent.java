@@ -13,7 +13,7 @@ class NetworkEvent {
     private static String appVersion;
 
     /**
-     * JsonField names are the JSON keys, so renaming a Java field leaves the JSON unchanged.
+     * SerializedName values are the JSON keys, so renaming a Java field leaves the JSON unchanged.
      */
     @SerializedName(value = "event")
     public String name;

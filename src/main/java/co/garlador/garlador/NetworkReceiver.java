@@ -86,7 +86,7 @@ class NetworkReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        long timing = System.nanoTime();
+        long startTime = System.nanoTime();
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -104,7 +104,7 @@ class NetworkReceiver extends BroadcastReceiver {
                 listener.onRetry();
             }
 
-            Logger.logTiming("NetworkReceiver", timing);
+            Logger.logTiming("NetworkReceiver", startTime);
         } catch (final RuntimeException exception) {
             Logger.warn(exception);
         }

@@ -96,7 +96,7 @@ class PackageCache {
         if (frecencyScores.isEmpty()) {
             // The empty-string default stands for "nothing saved yet".
             if (!(serializedScores = preferences.getString("PREF_GARLADOR_FRECENCY_SCORES", "")).isEmpty()) {
-                frecencyScores.putAll((HashMap<String, Long>) serializer.deserialize(serializedScores, scoreType));
+                frecencyScores.putAll(serializer.deserialize(serializedScores, scoreType));
             }
         }
     }
@@ -163,16 +163,16 @@ class PackageCache {
         }
         CachedPackage cachedPackage;
         long frecencyScore;
-        for (ResolveInfo packageInfo : packages) {
-            final String packageName = packageInfo.activityInfo.packageName;
+        for (ResolveInfo resolveInfo : packages) {
+            final String packageName = resolveInfo.activityInfo.packageName;
             if (!PackageCache.ignoredPackages.contains(packageName)) {
-                final String className = packageInfo.activityInfo.name;
+                final String className = resolveInfo.activityInfo.name;
                 final String key = CachedPackage.key(packageName, className);
                 // An existing entry is reused, so its label and icon are not reloaded. setFrecency
                 // below changes this object, which the current snapshot also holds.
                 cachedPackage = cache.get(key);
                 if (cachedPackage == null) {
-                    cachedPackage = new CachedPackage(className, packageInfo.loadLabel(packageManager), packageInfo.activityInfo.packageName, packageInfo.icon);
+                    cachedPackage = new CachedPackage(className, resolveInfo.loadLabel(packageManager), resolveInfo.activityInfo.packageName, resolveInfo.icon);
                 }
                 try {
                     // get() returns a Long. Unboxing a missing key's null into long throws
@@ -198,7 +198,7 @@ class PackageCache {
     void removePackage(final String packageName) {
         final Map<String, CachedPackage> cacheToUpdate = cache.mutableCopy();
         final Iterator<Map.Entry<String, CachedPackage>> it = cacheToUpdate.entrySet().iterator();
-        int i = 0;
+        int removed = 0;
         // The trailing "-" stops a prefix package from matching. For example, "com.a-" does not
         // match "com.ab-Main". This relies on keys from CachedPackage.key starting with the
         // package name and "-".
@@ -206,11 +206,11 @@ class PackageCache {
         while (it.hasNext()) {
             if (it.next().getKey().startsWith(packageNamePrepared)) {
                 it.remove();
-                i++;
+                removed++;
             }
         }
         // If nothing matched, the cache is not replaced.
-        if (i < 1) {
+        if (removed < 1) {
             Logger.log("No packages found in cache to remove for package %s", packageName);
             return;
         }
