@@ -31,7 +31,7 @@ import java.util.Set;
 
 /**
  * Builds share intents with a referral link and the recorded GIF, and keeps the shares in
- * SharedPreferences. It also tracks which share is pending after the user picks a target.
+ * SharedPreferences. It also keeps which app the user picked from the chooser.
  */
 class SharingManager
     implements EventDispatcher.ShareListener, EventDispatcher.ShareNotifier, ShareReceiver.ShareCallback {
